@@ -1,11 +1,14 @@
 package com.zw.eureka809.component;
 
 import com.zw.common.domain.t809.T809PlatformParam;
+import com.zw.common.redis.RedisHelper;
 import com.zw.eureka809.dao.T809SettingDao;
 import com.zw.eureka809.fegin.FeginClient;
 import com.zw.eureka809.manager.T809Manager;
 import com.zw.eureka809.queue.FeginQueue;
+import com.zw.eureka809.queue.RedisQueue;
 import com.zw.eureka809.work.FeginWorker;
+import com.zw.eureka809.work.RedisWorker;
 
 import java.util.List;
 import java.util.Objects;
@@ -39,6 +42,12 @@ public class ConfigStart implements ApplicationRunner {
 	@Autowired
 	private T809SettingDao t809SettingDao;
 
+	@Autowired
+	private RedisQueue redisQueue;
+
+	@Autowired
+	private RedisHelper redisHelper;
+
 	@Override
 	public void run(ApplicationArguments applicationArguments) throws Exception {
 
@@ -48,6 +57,8 @@ public class ConfigStart implements ApplicationRunner {
 		// The push worker starts before any platform state is restored, so it runs even when there
 		// are no platforms.
 		f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable("FEGIN-数据推送-worker", feginWorker);
+		// 启动redis写入工作线程
+		f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable("REDIS-数据写入-worker", new RedisWorker(redisQueue, redisHelper));
 
 		// 程序重启，先将需要连接记录置位
 		List<T809PlatformParam> t809PlatformParamList = t809SettingDao.getPlatFrom("", 1);

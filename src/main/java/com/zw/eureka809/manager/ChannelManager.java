@@ -288,8 +288,7 @@ public class ChannelManager {
             t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
             return Boolean.TRUE;
         }
-        // Statuses 2 to 5 are left alone here, but the unconditional update right after this
-        // switch sets status 0 in every case.
+        // Statuses 2 to 5 (login refused) are kept; every other status is reset to 0.
         switch (platform.getMainStatus()) {
             case 2:
             case 3:
@@ -300,7 +299,6 @@ public class ChannelManager {
                 t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
                 break;
         }
-        t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
 
 
         ChannelInfo info = getMainChannelInfo(platformId);

@@ -623,7 +623,8 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 	}
 
 	/**
-	 * Reads one fixed 28-byte position record in this order: 1+1+1+2+1+1+1+2+2+4+2+2+4+4 bytes.
+	 * Reads one fixed 36-byte position record in this order: 1+1+1+2+1+1+1+4+4+2+2+4+2+2+4+4 bytes,
+	 * the layout EnMainVehicleInfo.setGps writes.
 	 */
 	private VehicleGps getGps(ByteBuf in) {
 		VehicleGps gps = new VehicleGps();
@@ -634,6 +635,8 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 		gps.setHour(CoderUtil.getByte(in));
 		gps.setMinute(CoderUtil.getByte(in));
 		gps.setSecond(CoderUtil.getByte(in));
+		gps.setLon(CoderUtil.getInt(in));
+		gps.setLat(CoderUtil.getInt(in));
 		gps.setVec1(CoderUtil.getShort(in));
 		gps.setVec2(CoderUtil.getShort(in));
 		gps.setVec3(CoderUtil.getInt(in));

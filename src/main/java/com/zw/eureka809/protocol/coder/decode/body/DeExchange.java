@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zw.common.domain.t809.T809MsgBody;
 import com.zw.common.domain.t809.T809PlatformParam;
+import com.zw.common.domain.t809.body.PlatformMsgRetran;
 import com.zw.common.domain.t809.body.module.EnterpriseHandleReq;
 import com.zw.common.domain.t809.body.module.EnterpriseOnDutyReq;
 import com.zw.common.domain.t809.body.module.ExchangeInfo;
@@ -56,6 +57,15 @@ public class DeExchange implements T809DeCodeBody {
                 // The module is turned into a JSONObject by serialising it and parsing it back, so
                 // the data field holds plain JSON whatever the module class is.
                 return JSON.parseObject(JSONObject.toJSONString(msg));
+
+            case 0x9303:
+                PlatformMsgRetran retran = new PlatformMsgRetran();
+                retran.setRetranDataType( CoderUtil.getShort( in));
+                retran.setSerialTotal( CoderUtil.getByte( in));
+                retran.setStartSerial( CoderUtil.getInt( in));
+                retran.setEndSerial( CoderUtil.getInt( in));
+                retran.setTime( CoderUtil.getLong( in));
+                return JSON.parseObject(JSONObject.toJSONString(retran));
 
             case 0x9305:
                 EnterpriseOnDutyReq enterpriseOnDutyReq = new EnterpriseOnDutyReq();

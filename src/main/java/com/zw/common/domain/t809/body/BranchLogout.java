@@ -1,0 +1,11 @@
+package com.zw.common.domain.t809.body;
+
+import com.zw.common.domain.t809.T809MsgBody;
+
+import lombok.Data;
+
+@Data
+public class BranchLogout extends T809MsgBody {
+
+    private Integer verifyCode;
+}

@@ -1,0 +1,15 @@
+package com.zw.common.domain.t809.body;
+
+import com.zw.common.domain.t809.T809MsgBody;
+
+import lombok.Data;
+
+@Data
+public class T809Login extends T809MsgBody {
+
+    private String userID;
+    private String password;
+    private Integer msgGnsscenterid;
+    private String downLinkIp;
+    private Integer downLinkPort;
+}

@@ -1,0 +1,12 @@
+package com.zw.common.domain.t809.body.module;
+
+import lombok.Data;
+
+@Data
+public class CheckAck {
+
+    private Integer objectType;
+    private String objectId;
+    private Integer infoId;
+    private String infoContent;
+}

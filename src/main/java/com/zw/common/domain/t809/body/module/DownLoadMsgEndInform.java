@@ -1,0 +1,15 @@
+package com.zw.common.domain.t809.body.module;
+
+import lombok.Data;
+
+@Data
+public class DownLoadMsgEndInform {
+
+    private Integer result;
+    private Integer sessionId;
+    private String serverIp;
+    private Integer tcpPort;
+    private String userName;
+    private String password;
+    private String filePath;
+}

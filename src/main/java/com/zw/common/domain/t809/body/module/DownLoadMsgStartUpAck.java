@@ -1,0 +1,10 @@
+package com.zw.common.domain.t809.body.module;
+
+import lombok.Data;
+
+@Data
+public class DownLoadMsgStartUpAck {
+
+    private Integer result;
+    private Integer sessionId;
+}

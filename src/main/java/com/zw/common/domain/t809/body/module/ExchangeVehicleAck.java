@@ -1,0 +1,9 @@
+package com.zw.common.domain.t809.body.module;
+
+import lombok.Data;
+
+@Data
+public class ExchangeVehicleAck {
+
+    private Integer result;
+}

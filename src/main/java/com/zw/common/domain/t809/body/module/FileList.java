@@ -1,0 +1,16 @@
+package com.zw.common.domain.t809.body.module;
+
+import lombok.Data;
+
+@Data
+public class FileList {
+
+    private Integer channelId;
+    private Long startTime;
+    private Long endTime;
+    private Long alarmType;
+    private Integer avitemType;
+    private Integer streamType;
+    private Integer memType;
+    private Integer fileSize;
+}

@@ -1,0 +1,11 @@
+package com.zw.common.domain.t809.body.module;
+
+import lombok.Data;
+
+import java.util.List;
+
+@Data
+public class FileListMsg {
+
+    private List<FileList> fileList;
+}

@@ -1,0 +1,4 @@
+package com.zw.common.domain.t809.body.module;
+
+public class MainModule {
+}

@@ -1,0 +1,12 @@
+package com.zw.common.domain.t809.body.module;
+
+import lombok.Data;
+
+import java.util.List;
+
+@Data
+public class RealVideoFileListReqAck {
+
+    private Integer result;
+    private List<FileList> fileList;
+}

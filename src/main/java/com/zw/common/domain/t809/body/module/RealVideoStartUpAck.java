@@ -1,0 +1,11 @@
+package com.zw.common.domain.t809.body.module;
+
+import lombok.Data;
+
+@Data
+public class RealVideoStartUpAck extends MainModule {
+
+    private Integer result;
+    private String serverIp;
+    private Integer serverPort;
+}

@@ -1,0 +1,10 @@
+package com.zw.common.domain.t809.body.module;
+
+import lombok.Data;
+
+@Data
+public class RegisterAck {
+
+    private int result;
+    private Integer sourceMsgSn;
+}

@@ -1,0 +1,10 @@
+package com.zw.common.domain.t809.body.module;
+
+import lombok.Data;
+
+@Data
+public class WarnMsgStaticsReq {
+
+    private Long startTime;
+    private Long endTime;
+}

@@ -1,0 +1,5 @@
+package com.zw.common.status;
+
+public enum ForwardType {
+    T809
+}
