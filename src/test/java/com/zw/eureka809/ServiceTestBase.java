@@ -2,6 +2,8 @@ package com.zw.eureka809;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -44,6 +46,8 @@ public abstract class ServiceTestBase {
 
     static HttpServer f3;
 
+    static final GreenMail MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+
     @LocalServerPort
     int httpPort;
 
@@ -69,6 +73,7 @@ public abstract class ServiceTestBase {
                 }
             });
             f3.start();
+            MAIL.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -77,11 +82,12 @@ public abstract class ServiceTestBase {
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
         registry.add("fegin.url", () -> "http://127.0.0.1:" + f3.getAddress().getPort() + "/f3");
+        registry.add("spring.mail.port", () -> MAIL.getSmtp().getPort());
     }
 
     /**
-     * Platforms: J1 restored at start; P13 (2013, upper platform on 19013) and P19 (2019, on 19019)
-     * open; P0 with its service closed.
+     * Platforms: J1 restored at start; P13 (2013, upper platform on 19013), P19 (2019, on 19019) and
+     * P5 (2013, on 19005) open; PC with the body cipher on; P0 with its service closed.
      */
     static void resetSettings() throws Exception {
         String schema = new String(ServiceTestBase.class.getResourceAsStream("/schema.sql").readAllBytes(),
@@ -93,6 +99,10 @@ public abstract class ServiceTestBase {
         sql(columns + "('J1', '11000000001', 'restored', '127.0.0.1', 19001, 1001, '1001', 'pw', 1, 1, 1, 0)");
         sql(columns + "('P13', '11000001301', 'upper 2013', '127.0.0.1', 19013, 1301, '1301', 'pw13', 1, 7, 1, 0)");
         sql(columns + "('P19', '11000001901', 'upper 2019', '127.0.0.1', 19019, 1901, '1901', 'pw19', 100, 9, 1, 0)");
+        sql(columns + "('P5', '11000000005', 'refusing', '127.0.0.1', 19005, 1005, '1005', 'pw5', 1, 5, 1, 0)");
+        sql("INSERT INTO t809_platform (id, platform_name, ip, port, center_id, protocol_type, server_status,"
+                + " encrypt_flag, encrypt_key, ia, m, ic) VALUES ('PC', 'ciphered', '127.0.0.1', 19003, 1003, 1, 1,"
+                + " 1, 123456, 20000000, 30000000, 40000000)");
         sql(columns + "('P0', '11000000002', 'closed', '127.0.0.1', 19002, 1002, '1002', 'pw', 1, 1, 0, 0)");
     }
 
@@ -119,7 +129,7 @@ public abstract class ServiceTestBase {
         desc.put("t809PlatId", platformId);
         JSONObject message = new JSONObject();
         message.put("desc", desc);
-        message.put("data", data);
+        message.put("data", data != null ? data : JSON.parseObject("{\"msgHead\":{\"msgID\":" + msgId + "}}"));
         org.springframework.util.LinkedMultiValueMap<String, String> form = new org.springframework.util.LinkedMultiValueMap<>();
         form.add("msg", message.toJSONString());
         return new RestTemplate().postForObject("http://127.0.0.1:" + httpPort + "/receivef3/message", form, String.class);
