@@ -35,6 +35,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * The codec as the pipelines join it: frames out on the main link, frames in on the branch link
  * (J9 decoding, J10 serials, J11 cipher, J13 audit records).
@@ -159,6 +161,22 @@ class CodecTest extends ServiceTestBase {
         assertEquals(0x1005, heartbeat.msgId());
         assertEquals(first.sn() + 1, second.sn());
         assertEquals(second.sn(), systemCache.getDataTypeMaxMsgSnNotSet("P19", 0x1202).getIntValue("msgSn"));
+    }
+
+    @Test
+    void serialsGoOnFromRedisWhenTheMemoryCacheIsLost() throws Exception {
+        int sn = UpperPeer.parseWire(encode("P19", position("京B2", 1, 2)), true).sn();
+        String key = "superior_809_platform_msgsn:P19:" + 0x1202;
+        long end = System.currentTimeMillis() + 10000;
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            jedis.select(5);
+            while (System.currentTimeMillis() < end
+                    && (jedis.get(key) == null || JSON.parseObject(jedis.get(key)).getIntValue("msgSn") != sn)) {
+                Thread.sleep(100);
+            }
+        }
+        SystemCache.T809_DATA_TYPE_MSG_SN_MAP.remove("P19");
+        assertEquals(sn + 1, UpperPeer.parseWire(encode("P19", position("京B2", 1, 2)), true).sn());
     }
 
     @Test

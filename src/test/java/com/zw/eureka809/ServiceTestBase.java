@@ -87,7 +87,7 @@ public abstract class ServiceTestBase {
 
     /**
      * Platforms: J1 restored at start; P13 (2013, upper platform on 19013), P19 (2019, on 19019) and
-     * P5 (2013, on 19005) open; PC with the body cipher on; P0 with its service closed.
+     * P5 (2013, on 19005), B13 (2013, on 19113), B19 (2019, on 19119) open; PC with the body cipher on; P0 with its service closed.
      */
     static void resetSettings() throws Exception {
         String schema = new String(ServiceTestBase.class.getResourceAsStream("/schema.sql").readAllBytes(),
@@ -99,6 +99,8 @@ public abstract class ServiceTestBase {
         sql(columns + "('J1', '11000000001', 'restored', '127.0.0.1', 19001, 1001, '1001', 'pw', 1, 1, 1, 0)");
         sql(columns + "('P13', '11000001301', 'upper 2013', '127.0.0.1', 19013, 1301, '1301', 'pw13', 1, 7, 1, 0)");
         sql(columns + "('P19', '11000001901', 'upper 2019', '127.0.0.1', 19019, 1901, '1901', 'pw19', 100, 9, 1, 0)");
+        sql(columns + "('B13', '11000001113', 'branch 2013', '127.0.0.1', 19113, 1113, '1113', 'pw', 1, 3, 1, 0)");
+        sql(columns + "('B19', '11000001119', 'branch 2019', '127.0.0.1', 19119, 1119, '1119', 'pw', 100, 3, 1, 0)");
         sql(columns + "('P5', '11000000005', 'refusing', '127.0.0.1', 19005, 1005, '1005', 'pw5', 1, 5, 1, 0)");
         sql("INSERT INTO t809_platform (id, platform_name, ip, port, center_id, protocol_type, server_status,"
                 + " encrypt_flag, encrypt_key, ia, m, ic) VALUES ('PC', 'ciphered', '127.0.0.1', 19003, 1003, 1, 1,"
@@ -133,6 +135,17 @@ public abstract class ServiceTestBase {
         org.springframework.util.LinkedMultiValueMap<String, String> form = new org.springframework.util.LinkedMultiValueMap<>();
         form.add("msg", message.toJSONString());
         return new RestTemplate().postForObject("http://127.0.0.1:" + httpPort + "/receivef3/message", form, String.class);
+    }
+
+    /** Starts the platform's main link on command 4097 and accepts its login. */
+    UpperPeer loginMain(String platformId, int port, boolean v2019, int centerId) throws Exception {
+        UpperPeer upper = UpperPeer.listen(port, v2019, centerId);
+        command(4097, platformId, null);
+        upper.accept();
+        upper.await(0x1001);
+        upper.send(0x1002, new byte[] {0, 0, 0, 0, 1});
+        awaitColumn(platformId, "main_status", 1);
+        return upper;
     }
 
     /** Waits for an F3 message that matches, dropping the others. */

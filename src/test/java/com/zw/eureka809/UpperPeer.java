@@ -26,7 +26,8 @@ class UpperPeer implements AutoCloseable {
     final int centerId;
     private final ServerSocket server;
     private Socket socket;
-    private int sn;
+    /** Serial of the next frame sent. */
+    int sn;
 
     private UpperPeer(ServerSocket server, Socket socket, boolean v2019, int centerId) {
         this.server = server;
@@ -55,6 +56,12 @@ class UpperPeer implements AutoCloseable {
 
     void send(int msgId, byte[] body) throws IOException {
         socket.getOutputStream().write(frame(msgId, sn++, centerId, body, v2019));
+    }
+
+    /** A vehicle body: plate 21, colour 1, data type 2, data length 4, data. */
+    static byte[] vehicle(String plate, int color, int dataType, byte[] data) {
+        return ByteBuffer.allocate(28 + data.length).put(java.util.Arrays.copyOf(plate.getBytes(java.nio.charset.Charset.forName("GBK")), 21))
+                .put((byte) color).putShort((short) dataType).putInt(data.length).put(data).array();
     }
 
     /** An escaped frame with a correct CRC. */

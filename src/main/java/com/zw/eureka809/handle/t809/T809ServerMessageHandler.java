@@ -71,6 +71,7 @@ public class T809ServerMessageHandler {
 						linkAddress, centerId, String.format("0x%04X", msgId));
 				channelManager.invalidateBranchChannel(platformId,
 						3);
+				ctx.channel().close();
 				return;
 			}
 			message.getMsgHead().setProtocolType(platformParam.getProtocolType());
