@@ -1,11 +1,13 @@
 package com.zw.eureka809;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zw.eureka809.manager.ReUpGpsInfoManager;
 import com.zw.eureka809.queue.T809MessageQueue;
+import com.zw.eureka809.task.QuartScheduledService;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -21,7 +23,7 @@ import org.springframework.beans.factory.annotation.Value;
 
 /**
  * J6 Kafka to the main link, with the queue while the link is down and the 0x1203 reissue; J7 F3
- * commands upward.
+ * commands upward; J12 the timed re-send and position count.
  */
 class KafkaForwardTest extends ServiceTestBase {
 
@@ -30,6 +32,9 @@ class KafkaForwardTest extends ServiceTestBase {
 
     @Autowired
     ReUpGpsInfoManager reUpGpsInfoManager;
+
+    @Autowired
+    QuartScheduledService quartScheduledService;
 
     static JSONObject vehicleMessage(int msgId, int dataType, Object data) {
         return JSON.parseObject("{\"msgHead\":{\"msgID\":" + msgId + "},\"msgBody\":{\"vehicleNo\":\"京E7\","
@@ -84,6 +89,10 @@ class KafkaForwardTest extends ServiceTestBase {
             command(4608, "P19", vehicleMessage(4608, 4609, JSON.parseObject("{\"producerId\":\"P1\","
                     + "\"terminalModelType\":\"M1\",\"terminalId\":\"T000001\",\"terminalSimcode\":\"13800000000\"}")));
             assertEquals(61, BranchLinkTest.vehicleFrame(main, 0x1201).buffer().getInt(24));
+
+            // J12: the timed position count goes up as 0x9101 on a 2019 main link
+            quartScheduledService.sendLocountCount();
+            assertTrue(main.await(0x9101).buffer().getInt() >= 2);
         }
     }
 }
