@@ -80,11 +80,12 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
             head.setMsgGNSSCenterId(platform.getCenterId());
         }
         boolean is2019 = T809ConstantUtil.get2019ProtocolType(platform.getProtocolType());
-        ByteBuf bodyBuf = toBody(message, platform, is2019);
+        JSONObject json = (JSONObject) JSON.toJSON(message.getMsgBody());
+        ByteBuf bodyBuf = toBody(message, json, platform, is2019);
         byte[] body = ByteBufUtil.getBytes(bodyBuf);
         bodyBuf.release();
 
-        int dataType = getDataType(message);
+        int dataType = getDataType(head.getMsgID(), json);
         if (is2019) {
             head.setTime(Objects.isNull(head.getTime()) ? SystemTimeClock.nowSecondTimestamp() : head.getTime());
             head.setMsgSN(systemCache.getDataTypeMaxMsgSn(platId, dataType, head.getTime()));
@@ -138,7 +139,7 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
     /**
      * 消息体(未加密);车辆类及未单独列出的消息按车辆信息编码
      */
-    private ByteBuf toBody(T809Message message, T809PlatformParam platform, boolean is2019) {
+    private ByteBuf toBody(T809Message message, JSONObject json, T809PlatformParam platform, boolean is2019) {
         int msgId = message.getMsgHead().getMsgID();
         if (msgId == 0x1300) {
             return new EnExchange(message, manager, platform).toBody();
@@ -149,10 +150,9 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
                     : new EnUpWarnMsg19(message, manager, platform).toBody();
         }
         ByteBuf body = Unpooled.buffer();
-        if (Objects.isNull(message.getMsgBody())) {
+        if (Objects.isNull(json)) {
             return body;
         }
-        JSONObject json = (JSONObject) JSON.toJSON(message.getMsgBody());
         switch (msgId) {
             case 0x1001 -> { // 主链路登录请求
                 body.writeInt((int) Long.parseLong(json.getString("userID")));
@@ -212,12 +212,11 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
     /**
      * 子业务类型,无子业务类型的消息取消息ID
      */
-    private int getDataType(T809Message message) {
-        if (Objects.isNull(message.getMsgBody())) {
-            return message.getMsgHead().getMsgID();
+    private int getDataType(int msgId, JSONObject json) {
+        if (Objects.isNull(json)) {
+            return msgId;
         }
-        JSONObject json = (JSONObject) JSON.toJSON(message.getMsgBody());
         Integer dataType = json.containsKey("dataType") ? json.getInteger("dataType") : json.getInteger("dateType");
-        return Objects.isNull(dataType) ? message.getMsgHead().getMsgID() : dataType;
+        return Objects.isNull(dataType) ? msgId : dataType;
     }
 }
