@@ -40,6 +40,10 @@ class BranchLinkTest extends ServiceTestBase {
                 early.send(0x9005, new byte[0]);
                 assertTrue(early.closedByService(), "a message before 0x9001 closes the link");
             }
+            try (UpperPeer stranger = UpperPeer.dial(8023, false, 9999)) {
+                stranger.send(0x9001, new byte[] {0, 0, 0, 3});
+                assertTrue(stranger.closedByService(), "an unknown centre id is refused");
+            }
             try (UpperPeer branch = UpperPeer.dial(8023, false, 1113)) {
                 branch.send(0x9001, new byte[] {0, 0, 0, 3});
                 assertEquals(0, branch.await(0x9002).body()[0]);
@@ -118,6 +122,12 @@ class BranchLinkTest extends ServiceTestBase {
             assertEquals(3, body.getInt());
             assertEquals(5, body.getInt());
             assertEquals(6, systemCache.getDataTypeMaxMsgSnNotSet("B19", 0x9205).getIntValue("msgSn"));
+
+            // logout of the branch link: answered and closed
+            branch.send(0x9003, new byte[] {0, 0, 0, 3});
+            branch.await(0x9004);
+            assertTrue(branch.closedByService());
+            awaitColumn("B19", "branch_status", 0);
         }
     }
 }

@@ -30,9 +30,11 @@ import redis.clients.jedis.Jedis;
 
 /**
  * One running service shared by all tests: real MariaDB and Redis, embedded Kafka, and an F3 endpoint
- * served here. The settings rows below are written before the service starts.
+ * served here. The settings rows below are written before the service starts. The hourly position
+ * count is off: KafkaForwardTest sends it itself.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "scheduled.sxUpTotalSendBackMsg=-")
 @EmbeddedKafka(partitions = 1, bootstrapServersProperty = "kafka.bootstrap-servers")
 public abstract class ServiceTestBase {
 

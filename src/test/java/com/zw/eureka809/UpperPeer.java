@@ -165,10 +165,13 @@ class UpperPeer implements AutoCloseable {
         throw new AssertionError(String.format("no 0x%04X", msgId));
     }
 
-    /** True when the service closed the link. */
+    /** True when the service closed the link (frames still on the way are skipped). */
     boolean closedByService() throws IOException {
         try {
-            return socket.getInputStream().read() < 0;
+            while (socket.getInputStream().read() >= 0) {
+                continue;
+            }
+            return true;
         } catch (SocketTimeoutException e) {
             return false;
         } catch (IOException e) {
