@@ -51,9 +51,16 @@ class BranchLinkTest extends ServiceTestBase {
                 branch.send(0x9005, new byte[0]);
                 branch.await(0x9006);
 
-                // 0x9205 start of exchange: answered by 0x1200/0x1205 on the main link
+                // 0x9207 exchange answer: passed to F3 only, nothing goes back up
+                branch.send(0x9200, UpperPeer.vehicle("京C9", 2, 0x9207, new byte[] {0}));
+                awaitF3(m -> m.getJSONObject("desc").getIntValue("msgID") == 0x9200
+                        && "B13".equals(m.getJSONObject("desc").getString("t809PlatId")));
+
+                // 0x9205 start of exchange: answered by 0x1200/0x1205 on the main link, the next frame there
                 branch.send(0x9200, UpperPeer.vehicle("京C9", 2, 0x9205, new byte[] {1}));
-                assertEquals("京C9", new String(vehicleFrame(main, 0x1205).body(), 0, 21, "GBK").trim());
+                UpperPeer.Frame answer = main.read();
+                assertEquals(0x1200, answer.msgId());
+                assertEquals("京C9", new String(answer.body(), 0, 21, "GBK").trim());
 
                 // 0x9502 take a photo: passed to the device with its source type and serial
                 branch.sn = 40;

@@ -12,6 +12,8 @@ import com.zw.common.domain.t809.body.BranchVehicleInfo;
 import com.zw.common.domain.t809.body.MainVehicleInfo;
 import com.zw.common.domain.t809.body.TotalSendBreak;
 import com.zw.common.domain.t809.body.module.GpsInfoReq;
+import com.zw.common.domain.t809.body.module.VideoInfo;
+import com.zw.common.utils.DateTimeUtil;
 import com.zw.common.utils.MsgUtil;
 import com.zw.eureka809.component.SystemCache;
 import com.zw.eureka809.manager.T809Manager;
@@ -23,6 +25,8 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -106,6 +110,32 @@ class CodecTest extends ServiceTestBase {
         assertEquals(39916527, req.getGps().getLat());
         assertEquals(12000, req.getGps().getVec3());
         assertEquals(3, req.getGps().getState());
+    }
+
+    @Test
+    void replayRequestWithTimestampsDecodesEveryField() {
+        byte[] code = "A".repeat(64).getBytes(StandardCharsets.US_ASCII);
+        byte[] data = ByteBuffer.allocate(1 + 8 + 8 + 8 + 3 + 64).put((byte) 1).putLong(1765500000L)
+                .putLong(1765503600L).putLong(2L).put((byte) 1).put((byte) 1).put((byte) 2).put(code).array();
+        List<Object> in = decode("P13", 1, UpperPeer.frame(0x9900, 1, 1301, UpperPeer.vehicle("京A1", 2, 0x9902, data), false));
+        VideoInfo video = (VideoInfo) ((BranchVehicleInfo) ((T809Message) in.get(0)).getMsgBody()).getData();
+        assertEquals(1765500000L, video.getStartTime());
+        assertEquals(1765503600L, video.getEndTime());
+        assertEquals(2L, video.getAlarmType());
+        assertEquals(2, video.getMemType());
+        assertEquals("A".repeat(64), video.getAuthorizeCode());
+    }
+
+    @Test
+    void positionCountStartsAgainOnANewDay() {
+        JSONObject earlier = new JSONObject();
+        earlier.put("beginTime", System.currentTimeMillis() / 1000 - 2 * 86400);
+        earlier.put("count", 100);
+        SystemCache.LOCATION_COUNT_MAP.put("P13", earlier);
+        encode("P13", position("京A1", 1, 2));
+        JSONObject count = SystemCache.LOCATION_COUNT_MAP.get("P13");
+        assertEquals(1, count.getIntValue("count"));
+        assertTrue(DateTimeUtil.isToday(count.getLongValue("beginTime")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -32,8 +33,8 @@ public class F3ExecutorPool extends ThreadPoolExecutor {
     }
 
     public void executeRunnable(String name, Runnable r) {
-        // The task is recorded after execute. A very short task can finish before the put, leaving
-        // a stale entry.
+        // The task is recorded before execute, so a very short task cannot finish before the put.
+        runnableMap.put(r, new ExecutorStatus(name, "alive", null));
         execute(r);
         threadIndex++;
         if (runnableMap.size() > super.getCorePoolSize()) {
@@ -41,14 +42,14 @@ public class F3ExecutorPool extends ThreadPoolExecutor {
         } else {
             log.info("线程:{},当前线程总数:{},队列编号:{}", name, runnableMap.size(), threadIndex);
         }
-        runnableMap.put(r, new ExecutorStatus(name, "alive", null));
     }
 
     public void submitRunnable(String name, Runnable r) {
-        // submit wraps the task, so afterExecute receives the wrapper. This entry is never removed
-        // and the counter is not incremented.
-        submit(r);
-        runnableMap.put(r, new ExecutorStatus(name, "alive", null));
+        // The task is wrapped as submit does and the wrapper, which afterExecute receives, is
+        // recorded before it runs. The counter is not incremented.
+        RunnableFuture<Void> task = newTaskFor(r, null);
+        runnableMap.put(task, new ExecutorStatus(name, "alive", null));
+        execute(task);
     }
 
     @Override

@@ -65,12 +65,9 @@ public class SystemCache {
 			}
 
 			// 设置缓存
-			Map<Integer, JSONObject> msgSnMap = T809_DATA_TYPE_MSG_SN_MAP.get(plateId);
-			if (msgSnMap == null) {
-				// A new inner map is put back below, so two concurrent first writers for one
-				// platform can overwrite each other's map.
-				msgSnMap = new ConcurrentHashMap<>(80);
-			}
+			// The inner map is created at most once per platform, so concurrent first writers share it.
+			Map<Integer, JSONObject> msgSnMap = T809_DATA_TYPE_MSG_SN_MAP.computeIfAbsent(plateId,
+					key -> new ConcurrentHashMap<>(80));
 			JSONObject json = new JSONObject();
 			json.put("dataType", dataType);
 			json.put("plateId", plateId);
@@ -78,7 +75,6 @@ public class SystemCache {
 			json.put("time", time);
 
 			msgSnMap.put(dataType, json);
-			T809_DATA_TYPE_MSG_SN_MAP.put(plateId, msgSnMap);
 			String redisKey = String.format(RedisKeyVariable.SUPERIOR_809_PLATFORM_MSGSN, plateId, dataType);
 			// The same record is also queued to Redis, so the serial number can be restored
 			// through getMsgSnsByplateId.
@@ -122,11 +118,13 @@ public class SystemCache {
 		}
 		JSONObject jsonObject = JSON.parseObject(redisStr);
 
-		// A stored value of MAX_VALUE would overflow here to a negative number, which the >= check
-		// does not catch.
-		msgSn = jsonObject.getInteger("msgSn") + 1;
-		if (msgSn >= Integer.MAX_VALUE) {
+		// The stored value is compared before adding 1, so MAX_VALUE cannot overflow to a negative
+		// number; a value that would reach MAX_VALUE wraps to 0.
+		msgSn = jsonObject.getInteger("msgSn");
+		if (msgSn >= Integer.MAX_VALUE - 1) {
 			msgSn = 0;
+		} else {
+			msgSn = msgSn + 1;
 		}
 
 		setDataTypeMsgSn(plateId, dataType, msgSn, time);
@@ -158,9 +156,10 @@ public class SystemCache {
 			json.put("beginTime", nowTime);
 			json.put("count", 0);
 		}
-		// 判断是否是当天
-		if (DateTimeUtil.isToday(json.getLong("beginTime"))) {
+		// 判断是否是当天, 不是当天则重新计数
+		if (!DateTimeUtil.isToday(json.getLong("beginTime"))) {
 			json.put("beginTime", nowTime);
+			json.put("count", 0);
 		}
 		int count = json.getIntValue("count");
 		if (count >= Integer.MAX_VALUE) {

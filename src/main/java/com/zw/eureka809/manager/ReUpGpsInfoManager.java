@@ -36,9 +36,9 @@ public class ReUpGpsInfoManager extends Manager {
     public void addGpsInfo(MainVehicleInfo info, String t809PlatId, MsgUtil msgUtil, Integer protocolType) {
 
 
-        // Locks on the String instance passed in, so callers serialize only when they pass the
-        // same object. Equal IDs that are different String objects do not share this lock.
-        synchronized (t809PlatId) {
+        // Locks on the interned platform ID, so equal IDs held in different String objects share
+        // this lock.
+        synchronized (t809PlatId.intern()) {
             // A new inner map is created per call but only stored when a new vehicle key is added;
             // an existing key updates the map already held in reInfo.
             Map<String, ReUpGpsInfo> infoMap = reInfo.getOrDefault(t809PlatId, new ConcurrentHashMap<>());

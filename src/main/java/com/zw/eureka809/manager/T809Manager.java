@@ -1007,6 +1007,7 @@ public class T809Manager extends Manager {
             instruct.setInstruct(original);
             producerQueue.sendToInstruct(instruct);
         } catch (Exception ex) {
+            log.error("T809保存指令记录异常:{}", ex.getMessage(), ex);
         }
     }
 
@@ -1030,13 +1031,12 @@ public class T809Manager extends Manager {
      * 创建补传消息处理工作
      */
     public boolean createReissueWork(String platformId) {
-        // Returns false when a reissue is already running for this platform. The check and the add
-        // are separate steps, so two concurrent callers can both get true.
+        // Returns false when a reissue is already running for this platform. The add itself answers
+        // whether the platform was absent, so of two concurrent callers only one gets true.
         if (this.isReissueWork(platformId)) {
             return Boolean.FALSE;
         }
-        REISSUE_MESSAGE_STATUS.add(platformId);
-        return Boolean.TRUE;
+        return REISSUE_MESSAGE_STATUS.add(platformId);
     }
 
     /**

@@ -37,6 +37,10 @@ public class FeginQueue extends Manager {
             }
             this.queue.put(msg);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            log.error("添加F3推送消息异常:{}", e.getMessage(), e);
         }
     }
 

@@ -36,6 +36,10 @@ public class RedisQueue extends Manager {
             }
             this.queue.put(redisBean);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            log.error("添加redis写入数据异常:{}", e.getMessage(), e);
         }
     }
 

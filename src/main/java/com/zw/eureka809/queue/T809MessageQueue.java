@@ -107,7 +107,7 @@ public class T809MessageQueue {
 
 
     //当平台关闭后，清空缓存队列
-    public static void invalidateMessageByPlatformId(String platformId){
+    public static synchronized void invalidateMessageByPlatformId(String platformId){
         int platCount = T809MessageQueue.getQueueNewCount(platformId);
         LinkedBlockingQueue<T809Message> removed = MESSAGE_QUEUE.remove(platformId);
         // Subtracts the size at removal time; messages polled by a consumer still holding the old

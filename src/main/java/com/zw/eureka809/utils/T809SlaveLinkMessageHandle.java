@@ -95,6 +95,8 @@ public class T809SlaveLinkMessageHandle {
         mainVehicleInfo.setDataLength(0);
         mainVehicleInfo.setSourceDataType(info.getDataType());
         mainVehicleInfo.setSourceMsgSn(message.getMsgHead().getMsgSN());
+        // 上报主链路的应答, 无应答时为空
+        T809Message upMessage = null;
 
         switch (type) {
 
@@ -123,7 +125,7 @@ public class T809SlaveLinkMessageHandle {
                 break;
             case 37381:
                 mainVehicleInfo.setDataType(4613);
-                message = msgUtil.getT809Message(4608, platformParam.getCenterId(), mainVehicleInfo);
+                upMessage = msgUtil.getT809Message(4608, platformParam.getCenterId(), mainVehicleInfo);
                 break;
             case 37379:
             case 37380:
@@ -136,7 +138,7 @@ public class T809SlaveLinkMessageHandle {
             case 37382:
                 mainVehicleInfo.setDataType(4614);
                 mainVehicleInfo.setData(info.getData());
-                message = msgUtil.getT809Message(4608, platformParam.getCenterId(), mainVehicleInfo);
+                upMessage = msgUtil.getT809Message(4608, platformParam.getCenterId(), mainVehicleInfo);
                 break;
             case 37383:
                 feginClient.sendMessage(msgUtil.getToPlateMsg(message, platformParam.getId()));
@@ -158,11 +160,11 @@ public class T809SlaveLinkMessageHandle {
                 if (flag == 0) {
                     T809DriverInfo t809DriverInfo = T809MsgUpManager.t809DriverInfoMap.get(info.getVehicleNo());
                     if (Objects.nonNull(t809DriverInfo)) {
-                        mainVehicleInfo.setDataType(4618);
-                        mainVehicleInfo.setData(JSON.parseObject(JSON.toJSONString(t809DriverInfo)));
                         t809DriverInfo.setSourceDataType(info.getDataType());
                         t809DriverInfo.setSourceMsgSn(message.getMsgHead().getMsgSN());
-                        message = msgUtil.getT809Message(4608, platformParam.getCenterId(), mainVehicleInfo);
+                        mainVehicleInfo.setDataType(4618);
+                        mainVehicleInfo.setData(JSON.parseObject(JSON.toJSONString(t809DriverInfo)));
+                        upMessage = msgUtil.getT809Message(4608, platformParam.getCenterId(), mainVehicleInfo);
                     } else {
                         feginClient.sendMessage(msgUtil.getToDeviceMessage(message, platformParam.getId()));
                     }
@@ -177,7 +179,7 @@ public class T809SlaveLinkMessageHandle {
                     electronicWaybill.setSourceMsgSn(message.getMsgHead().getMsgSN());
                     mainVehicleInfo.setDataType(4619);
                     mainVehicleInfo.setData(JSON.parseObject(JSON.toJSONString(electronicWaybill)));
-                    message = msgUtil.getT809Message(4608, platformParam.getCenterId(), mainVehicleInfo);
+                    upMessage = msgUtil.getT809Message(4608, platformParam.getCenterId(), mainVehicleInfo);
                 } else {
                     feginClient.sendMessage(msgUtil.getToDeviceMessage(message, platformParam.getId()));
                 }
@@ -188,10 +190,10 @@ public class T809SlaveLinkMessageHandle {
             default:
                 return;
         }
-        if (Objects.isNull(message)) {
+        if (Objects.isNull(upMessage)) {
             return;
         } else {
-            t809Manager.sendMessageToMainChannel(message, platformParam.getId());
+            t809Manager.sendMessageToMainChannel(upMessage, platformParam.getId());
         }
     }
 

@@ -239,14 +239,15 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			realVideo.setChannelId(CoderUtil.getByte(in));
 			Long startTime = 0L;
 			Long endTime = 0L;
-			// The first two bytes are read as a short only to choose a layout. A positive value
-			// rewinds the reader by those 2 bytes so getTime starts from the same position.
-			// Otherwise the times are read as two longs, with the 2 peeked bytes already consumed.
+			// The first two bytes are read as a short only to choose a layout, and the reader is
+			// rewound by those 2 bytes in both cases. A positive value reads the times with getTime,
+			// otherwise they are read as two longs.
 			if(CoderUtil.getShort(in)>0){
 				in.readerIndex(in.readerIndex() - 2);
 				startTime = CoderUtil.getTime(in);
 				endTime = CoderUtil.getTime(in);
 			}else{
+				in.readerIndex(in.readerIndex() - 2);
 				startTime = CoderUtil.getLong(in);
 				endTime = CoderUtil.getLong(in);
 			}

@@ -104,13 +104,19 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
         // bytes follow.
         ByteBuf moduleBody = Unpooled.buffer();
 
-        setModule(moduleBody);
+        try {
+            setModule(moduleBody);
 
-        body.writeInt(moduleBody.writerIndex());
-        body.writeBytes(moduleBody);
-        // Released here after its bytes are copied into body; body itself is returned to the
-        // caller unreleased.
-        ReferenceCountUtil.release(moduleBody);
+            body.writeInt(moduleBody.writerIndex());
+            body.writeBytes(moduleBody);
+        } catch (RuntimeException e) {
+            // body is returned to the caller unreleased only when the module was written.
+            ReferenceCountUtil.release(body);
+            throw e;
+        } finally {
+            // Released after its bytes are copied into body, or when setModule throws.
+            ReferenceCountUtil.release(moduleBody);
+        }
 
         return body;
     }
@@ -803,9 +809,10 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
                     dataBody.writeByte(adasAlarm.getInteger("mediaCount"));
                     dataBody.writeByte(adasAlarm.getInteger("reserve"));
 
-                    // These ADAS buffers are copied into body without being released.
+                    // These ADAS buffers are released once copied into body.
                     body.writeInt(dataBody.writerIndex());
                     body.writeBytes(dataBody);
+                    dataBody.release();
 
                 }else  if(upWarn.getWarnType().intValue() == 101){
                     JSONObject adasAlarm = JSON.parseObject(upWarn.getInfoContent());
@@ -832,6 +839,7 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
 
                     body.writeInt(dataBody.writerIndex());
                     body.writeBytes(dataBody);
+                    dataBody.release();
 
                 }else {
                     body.writeInt(infoContents.length);
