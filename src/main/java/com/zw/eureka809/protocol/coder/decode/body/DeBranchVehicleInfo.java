@@ -240,14 +240,14 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			Long startTime = 0L;
 			Long endTime = 0L;
 			// The first two bytes are read as a short only to choose a layout, and the reader is
-			// rewound by those 2 bytes in both cases. A positive value reads the times with getTime,
+			// rewound by those 2 bytes before either layout is read. A positive value reads the times with getTime,
 			// otherwise they are read as two longs.
-			if(CoderUtil.getShort(in)>0){
-				in.readerIndex(in.readerIndex() - 2);
+			int layout = CoderUtil.getShort(in);
+			in.readerIndex(in.readerIndex() - 2);
+			if(layout>0){
 				startTime = CoderUtil.getTime(in);
 				endTime = CoderUtil.getTime(in);
 			}else{
-				in.readerIndex(in.readerIndex() - 2);
 				startTime = CoderUtil.getLong(in);
 				endTime = CoderUtil.getLong(in);
 			}
