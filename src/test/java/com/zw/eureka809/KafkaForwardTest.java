@@ -91,7 +91,7 @@ class KafkaForwardTest extends ServiceTestBase {
             assertEquals(61, BranchLinkTest.vehicleFrame(main, 0x1201).buffer().getInt(24));
 
             // J12: the timed position count goes up as 0x9101 on a 2019 main link
-            quartScheduledService.sendLocountCount();
+            quartScheduledService.sendLocationCount();
             assertTrue(main.await(0x9101).buffer().getInt() >= 2);
         }
     }

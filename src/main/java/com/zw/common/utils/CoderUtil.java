@@ -96,7 +96,7 @@ public final class CoderUtil {
         return fitBack(asciiBytes(s), len);
     }
 
-    public static byte[] asciioPreBytesByLen(String s, int len) {
+    public static byte[] asciiPreBytesByLen(String s, int len) {
         return fitFront(asciiBytes(s), len);
     }
 

@@ -15,7 +15,7 @@ public final class ConstantUtil {
     private ConstantUtil() {
     }
 
-    public static void linkErrorColse(String linkName, String channel, Throwable cause) {
+    public static void linkErrorClose(String linkName, String channel, Throwable cause) {
         String message = cause == null ? null : cause.getMessage();
         if (cause == null || cause instanceof IOException
             || (message != null && message.contains("Connection reset by peer"))) {

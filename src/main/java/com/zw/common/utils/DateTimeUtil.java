@@ -26,7 +26,7 @@ public final class DateTimeUtil {
         return LocalDateTime.now().format(COMPACT);
     }
 
-    public static String getTimsStampToyymmddhhmmss(long millis) {
+    public static String getTimeStampToyymmddhhmmss(long millis) {
         return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).format(STANDARD);
     }
 

@@ -10,7 +10,7 @@ public final class JsonUtil {
     private JsonUtil() {
     }
 
-    public static Object stringToOjbect(Object source, Class<?> clazz) {
+    public static Object stringToObject(Object source, Class<?> clazz) {
         if (source == null) {
             return null;
         }

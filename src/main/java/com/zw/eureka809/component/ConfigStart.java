@@ -61,7 +61,7 @@ public class ConfigStart implements ApplicationRunner {
 		f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable("REDIS-数据写入-worker", new RedisWorker(redisQueue, redisHelper));
 
 		// 程序重启，先将需要连接记录置位
-		List<T809PlatformParam> t809PlatformParamList = t809SettingDao.getPlatFrom("", 1);
+		List<T809PlatformParam> t809PlatformParamList = t809SettingDao.getPlatform("", 1);
 		if (CollectionUtils.isEmpty(t809PlatformParamList)) {
 			return;
 		}

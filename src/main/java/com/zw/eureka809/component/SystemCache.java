@@ -77,7 +77,7 @@ public class SystemCache {
 			msgSnMap.put(dataType, json);
 			String redisKey = String.format(RedisKeyVariable.SUPERIOR_809_PLATFORM_MSGSN, plateId, dataType);
 			// The same record is also queued to Redis, so the serial number can be restored
-			// through getMsgSnsByplateId.
+			// through getMsgSnsByPlateId.
 			RedisBeanQueue.putRedisBean(new RedisBean(redisKey, json.toJSONString(), 5));
 
 	}
@@ -147,7 +147,7 @@ public class SystemCache {
 		return null;
 	}
 
-	public static void addLoncationCount(String plateId) {
+	public static void addLocationCount(String plateId) {
 		JSONObject json = LOCATION_COUNT_MAP.get(plateId);
 		Long nowTime = System.currentTimeMillis() / 1000;
 
@@ -171,7 +171,7 @@ public class SystemCache {
 
 	}
 
-	public static void initLoncationCount(String plateId) {
+	public static void initLocationCount(String plateId) {
 		JSONObject json = LOCATION_COUNT_MAP.get(plateId);
 		if (json == null) {
 			json = new JSONObject();
@@ -186,7 +186,7 @@ public class SystemCache {
 	/**
 	 * plateId中获取所有消息流水号
 	 */
-	public void getMsgSnsByplateId(String plateId) {
+	public void getMsgSnsByPlateId(String plateId) {
 		Set<String> keys = redisHelper.scanKeys(
 				String.format(RedisKeyVariable.SUPERIOR_809_PLATFORM_MSGSN_ALL, plateId), 255, 5);
 		if (keys == null || keys.size() == 0) {

@@ -23,7 +23,7 @@ public class T809SettingDao {
     /**
      * id为空时查询全部平台,status为空时不按服务状态过滤
      */
-    public List<T809PlatformParam> getPlatFrom(String id, Integer status) {
+    public List<T809PlatformParam> getPlatform(String id, Integer status) {
         StringBuilder sql = new StringBuilder("SELECT * FROM t809_platform WHERE 1 = 1");
         List<Object> args = new ArrayList<>();
         if (StringUtils.isNotBlank(id)) {

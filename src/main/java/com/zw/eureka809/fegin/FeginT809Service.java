@@ -136,7 +136,7 @@ public class FeginT809Service {
                 t809Manager.sendMessageToMainChannel(t809Message, platformParam.getId());
                 break;
             case 4611:
-                t809Manager.toQueueT809UpEexMsgHistoryLocation(desc.getT809PlatId());
+                t809Manager.toQueueT809UpExgMsgHistoryLocation(desc.getT809PlatId());
                 break;
             case 4615:
                 exchangeManager.addExchangeInfo(info);

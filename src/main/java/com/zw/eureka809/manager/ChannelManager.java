@@ -172,7 +172,7 @@ public class ChannelManager {
      */
     public boolean invalidateBranchChannel(String platformId, int type) {
 
-        t809Manager.noticBranchClose(platformId);
+        t809Manager.noticeBranchClose(platformId);
         t809Manager.updateBranchStatus(platformId, 0, Boolean.TRUE);
 
 

@@ -199,7 +199,7 @@ public class T809Manager extends Manager {
     }
 
 
-    public void toQueueT809UpEexMsgHistoryLocation(String plateId) {
+    public void toQueueT809UpExgMsgHistoryLocation(String plateId) {
         try {
             T809PlatformParam platformParam = this.getPlatformInfoByPlateId(plateId);
             if (!this.isSendMessageToMainChannel(plateId) || Objects.isNull(platformParam)) {
@@ -378,7 +378,7 @@ public class T809Manager extends Manager {
             }
         }
         try {
-            List<T809PlatformParam> platformParamList = t809SettingDao.getPlatFrom(platId, null);
+            List<T809PlatformParam> platformParamList = t809SettingDao.getPlatform(platId, null);
             if (CollectionUtils.isEmpty(platformParamList)) {
                 // An empty placeholder is cached for unknown platforms so later lookups return
                 // null from the cache instead of querying the database each time; only a forced
@@ -434,7 +434,7 @@ public class T809Manager extends Manager {
             PublicVariable.closeT809SendStatus(plateId);
             TimeUnit.SECONDS.sleep(3);
             if (isInitLocationCount) {
-                SystemCache.initLoncationCount(plateId);
+                SystemCache.initLocationCount(plateId);
             }
             PublicVariable.addGetkafkaStatusWork(plateId);
             // The timestamp suffix keeps thread names unique across restarts for the same platform
@@ -513,7 +513,7 @@ public class T809Manager extends Manager {
     /**
      * 上报平台状态信息，链路连接和链路断开
      */
-    public void noticPlatformStatusInfo(T809PlatformParam platformInfo, int linkType, int linkStatus) {
+    public void noticePlatformStatusInfo(T809PlatformParam platformInfo, int linkType, int linkStatus) {
         PlatformStatusInfoVto statusVto = new PlatformStatusInfoVto();
         statusVto.setLinkStatus(linkStatus);
         statusVto.setLinkType(linkType);
@@ -595,13 +595,13 @@ public class T809Manager extends Manager {
                 return;
             }
             switch (status) {
-                case 1 -> this.noticPlatformStatusInfo(platForm, 1, 1);
+                case 1 -> this.noticePlatformStatusInfo(platForm, 1, 1);
                 // 10 is the connecting state; only 1 (normal) reports link up, every other status
                 // reports link down.
                 case 10 -> {
                     //链路连接中，不上报链路状态
                 }
-                default -> this.noticPlatformStatusInfo(platForm, 1, 0);
+                default -> this.noticePlatformStatusInfo(platForm, 1, 0);
             }
             // The cached status is written only after the notice, so the comparison above sees the
             // previous value on the next call.
@@ -652,10 +652,10 @@ public class T809Manager extends Manager {
             // unchanged.
             PLATFORM_INFO_CACHE.get(platformId).getPlatformParam().setBranchStatus(status);
             if (Objects.equals(status, 1)) {
-                this.noticPlatformStatusInfo(platformParam, 2,
+                this.noticePlatformStatusInfo(platformParam, 2,
                         1);
             } else {
-                this.noticPlatformStatusInfo(platformParam, 2,
+                this.noticePlatformStatusInfo(platformParam, 2,
                         0);
             }
         } catch (Exception e) {
@@ -1014,7 +1014,7 @@ public class T809Manager extends Manager {
     /**
      * 通知下属平台，关闭从链路服务
      */
-    public void noticBranchClose(String platfomid) {
+    public void noticeBranchClose(String platfomid) {
         T809PlatformParam param = this.getT809PlatformParamByPlateId(platfomid);
         if (Objects.isNull(param)) {
             return;
@@ -1072,7 +1072,7 @@ public class T809Manager extends Manager {
      */
     private void addHostClientCache(T809PlatformParam platformParam) {
         PLATFORM_HOST_CENTER_CACHE.put(platformParam.getIp() + ":" + platformParam.getCenterId(), platformParam.getId());
-        if (!platformParam.isPranchIpParam()) {
+        if (!platformParam.isBranchIpParam()) {
             this.addCenterIdToPlatfromId(platformParam.getCenterId(), platformParam.getId());
             return;
         }

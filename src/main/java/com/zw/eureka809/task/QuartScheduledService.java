@@ -49,7 +49,7 @@ public class QuartScheduledService {
      */
     @Scheduled(fixedDelay = 10000)
     public void redisMonitorStatusByTimeWorker() {
-        t809Manager.getAllPlatformIdList().stream().forEach(platformId -> t809Manager.toQueueT809UpEexMsgHistoryLocation(platformId));
+        t809Manager.getAllPlatformIdList().stream().forEach(platformId -> t809Manager.toQueueT809UpExgMsgHistoryLocation(platformId));
     }
 
     /**
@@ -100,7 +100,7 @@ public class QuartScheduledService {
             String centerId = String.valueOf(platForm.getPlatformParam().getCenterId());
             String message = "正常";
             // The cache holds seconds, so it is multiplied by 1000 for formatting.
-            String lastTime = DateTimeUtil.getTimsStampToyymmddhhmmss(timeInterval * 1000L);
+            String lastTime = DateTimeUtil.getTimeStampToyymmddhhmmss(timeInterval * 1000L);
             if (timeInterval < 0) {
                 message = "平台暂未获取消息";
                 timeDifference = 0L;
@@ -138,11 +138,11 @@ public class QuartScheduledService {
             // uses 1, branch uses 2.
             if (platformParam.getMainStatus() == 1) {
                 //主通知消息通道
-                t809Manager.noticPlatformStatusInfo(platformParam, 1, 9);
+                t809Manager.noticePlatformStatusInfo(platformParam, 1, 9);
             }
             if (platformParam.getBranchStatus() == 1) {
                 //从通知消息通道
-                t809Manager.noticPlatformStatusInfo(platformParam, 2, 9);
+                t809Manager.noticePlatformStatusInfo(platformParam, 2, 9);
             }
         });
     }
@@ -181,7 +181,7 @@ public class QuartScheduledService {
     }
 
     @Scheduled(cron = "${scheduled.sxUpTotalSendBackMsg}")
-    public void sendLocountCount(){
+    public void sendLocationCount(){
         SystemCache.LOCATION_COUNT_MAP.keySet().stream().forEach(plateId->{
             //启用平台才会统计
             T809PlatformParam param = t809Manager.getT809PlatformParamByPlateId(plateId);

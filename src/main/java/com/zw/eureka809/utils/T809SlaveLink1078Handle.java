@@ -96,7 +96,7 @@ public class T809SlaveLink1078Handle {
      * @return 是否继续下发给终端
      */
     private boolean downDownloadMsgStartup(BranchVehicleInfo info, T809PlatformParam platformParam, Integer msgSn) {
-        VideoInfo videoInfo = (VideoInfo) JsonUtil.stringToOjbect(info.getData(), VideoInfo.class);
+        VideoInfo videoInfo = (VideoInfo) JsonUtil.stringToObject(info.getData(), VideoInfo.class);
         return true;
     }
 

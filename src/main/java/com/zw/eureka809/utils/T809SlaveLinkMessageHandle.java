@@ -55,7 +55,7 @@ public class T809SlaveLinkMessageHandle {
     private static final Logger logger = LoggerFactory.getLogger(T809SlaveLinkMessageHandle.class);
 
 
-    public void downPltformMsg(T809Message message, T809PlatformParam platformParam) {
+    public void downPlatformMsg(T809Message message, T809PlatformParam platformParam) {
         ExchangeInfo exchangeInfo = (ExchangeInfo) message.getMsgBody();
 
         this.checkLoseMsgSn(platformParam, exchangeInfo.getDataType(), message.getMsgHead());

@@ -30,7 +30,7 @@ public class T809PlatformParam {
     private Integer encryptFlag;
     private Long encryptKey;
 
-    public boolean isPranchIpParam() {
+    public boolean isBranchIpParam() {
         return ipBranch != null && !ipBranch.trim().isEmpty();
     }
 

@@ -108,7 +108,7 @@ public class T809ClientMessageHandler {
 					feginClient.sendMessage(msgUtil.getToPlateMsg(message, platformParam.getId()));
 				}
 				case 37632 -> {
-					t809SlaveLinkMessageHandle.downPltformMsg(message, platformParam);
+					t809SlaveLinkMessageHandle.downPlatformMsg(message, platformParam);
 				}
 				case 37888 -> {
 					feginClient.sendMessage(msgUtil.getToPlateMsg(message, platformParam.getId()));
@@ -186,7 +186,7 @@ public class T809ClientMessageHandler {
 		try {
 			if (!T809ConstantUtil.get2019ProtocolType(platformParam.getProtocolType()))
 				return;
-			systemCache.getMsgSnsByplateId(platformParam.getId());
+			systemCache.getMsgSnsByPlateId(platformParam.getId());
 			Map<Integer, JSONObject> msgSnMap = SystemCache.T809_DATA_TYPE_MSG_SN_MAP.get(platformParam.getId());
 			ManageMsgSnInform manageMsgSnInform = new ManageMsgSnInform();
 			manageMsgSnInform.setDateType(0x1103);

@@ -143,7 +143,7 @@ public class T809ServerMessageHandler {
 					slaveLinkMessageHandle.downExgMsg(message, platformParam);
 				}
 				case 37632 -> { // 0x9300 平台间信息交互
-					slaveLinkMessageHandle.downPltformMsg(message, platformParam);
+					slaveLinkMessageHandle.downPlatformMsg(message, platformParam);
 				}
 				// For these ids the sequence check is done per body data type, not per message id.
 				case 37888, 39936 -> { // 0x9400, 0x9C00

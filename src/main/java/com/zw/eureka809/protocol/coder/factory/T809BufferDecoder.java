@@ -88,7 +88,7 @@ public abstract class T809BufferDecoder extends ByteToMessageDecoder {
         return getEscapeBytes( bytes);
     }
 
-    public static byte[] encryptm( long key, byte[] buffer, int size, T809PlatformParam t809PlatformParam) {
+    public static byte[] encrypt( long key, byte[] buffer, int size, T809PlatformParam t809PlatformParam) {
 
         // A zero key is replaced by 1 before use.
         if (key == 0) {

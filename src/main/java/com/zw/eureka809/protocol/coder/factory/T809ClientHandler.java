@@ -66,7 +66,7 @@ public class T809ClientHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void exceptionCaught( ChannelHandlerContext context, Throwable cause) throws Exception {
-        ConstantUtil.linkErrorColse( "T809客服端服务器",context.channel().toString(), cause);
+        ConstantUtil.linkErrorClose( "T809客服端服务器",context.channel().toString(), cause);
         context.close();
     }
 

@@ -77,7 +77,7 @@ public class T809DataDecoder extends T809BufferDecoder {
             ByteBuf body = in.readSlice(in.readableBytes() - 3);
             if (Objects.nonNull(platform) && Objects.equals(head.getEncryptFlag(), 1)) {
                 byte[] bytes = ByteBufUtil.getBytes(body);
-                body = Unpooled.wrappedBuffer(encryptm(head.getEncryptKey(), bytes, bytes.length, platform));
+                body = Unpooled.wrappedBuffer(encrypt(head.getEncryptKey(), bytes, bytes.length, platform));
             }
             T809Message message = new T809Message();
             message.setMsgHead(head);

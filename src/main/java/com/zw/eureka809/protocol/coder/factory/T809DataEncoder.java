@@ -96,7 +96,7 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
         head.setEncryptFlag(encrypt ? 1 : 0);
         head.setEncryptKey(encrypt ? platform.getEncryptKey() : 0L);
         if (encrypt) {
-            T809BufferDecoder.encryptm(head.getEncryptKey(), body, body.length, platform);
+            T809BufferDecoder.encrypt(head.getEncryptKey(), body, body.length, platform);
         }
         head.setVersionFlag(is2019 ? VERSION_2019 : VERSION_2013);
         head.setMsgLength(1 + (is2019 ? 30 : 22) + body.length + 3);

@@ -320,7 +320,7 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			// bytes, 6 BCD time bytes and 3 single bytes, which gives the 16 bytes that
 			// getBcdString reads back.
 			ByteBuf temp = Unpooled.buffer();
-			temp.writeBytes(CoderUtil.asciioPreBytesByLen(alarmSign.getId(), 7));
+			temp.writeBytes(CoderUtil.asciiPreBytesByLen(alarmSign.getId(), 7));
 			temp.writeBytes(CoderUtil.stringToBcd(alarmSign.getTime()));
 			temp.writeByte(alarmSign.getSerialNumber().intValue());
 			temp.writeByte(alarmSign.getCount().intValue());
@@ -366,7 +366,7 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			// Same 16-byte alarm id rebuild as the 0x9C01 branch. The id is stored both on the
 			// alarm sign and as infoId.
 			temp = Unpooled.buffer();
-			temp.writeBytes(CoderUtil.asciioPreBytesByLen(alarmSign.getId(), 7));
+			temp.writeBytes(CoderUtil.asciiPreBytesByLen(alarmSign.getId(), 7));
 			temp.writeBytes(CoderUtil.stringToBcd(alarmSign.getTime()));
 			temp.writeByte(alarmSign.getSerialNumber().intValue());
 			temp.writeByte(alarmSign.getCount().intValue());

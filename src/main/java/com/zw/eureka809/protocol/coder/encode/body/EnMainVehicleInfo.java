@@ -152,7 +152,7 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
 
                 // Counted once per encoded fix, keyed by the platform id; the re-sent batch below
                 // counts each fix in the list.
-                SystemCache.addLoncationCount(t809PlatformParam.getId());
+                SystemCache.addLocationCount(t809PlatformParam.getId());
 
                 break;
 
@@ -170,7 +170,7 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
                 for (VehicleGps gps : gpsList) {
                     setGps(gps, body);
 
-                    SystemCache.addLoncationCount(t809PlatformParam.getId());
+                    SystemCache.addLocationCount(t809PlatformParam.getId());
                 }
                 break;
             case 4615:
@@ -631,7 +631,7 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
         body.writeBytes(time);
 
         body.writeShort((int) adasAlarm.getVehicleStatus());
-        body.writeBytes(CoderUtil.asciioPreBytesByLen(adasAlarm.getDeviceNumber(), 7));
+        body.writeBytes(CoderUtil.asciiPreBytesByLen(adasAlarm.getDeviceNumber(), 7));
 
         // The same BCD time bytes are written a second time as part of the alarm sign after the
         // device number.
@@ -803,7 +803,7 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
                     // Vehicle status is one byte in this layout but two bytes in the other ADAS
                     // writers.
                     dataBody.writeByte(adasAlarm.getInteger("vehicleStatus"));
-                    dataBody.writeBytes(CoderUtil.asciioPreBytesByLen(adasAlarm.getString("deviceNumber"), 7));
+                    dataBody.writeBytes(CoderUtil.asciiPreBytesByLen(adasAlarm.getString("deviceNumber"), 7));
                     dataBody.writeBytes(CoderUtil.stringToBcd(adasAlarm.getString("time")));
                     dataBody.writeByte(adasAlarm.getInteger("serialNumber"));
                     dataBody.writeByte(adasAlarm.getInteger("mediaCount"));
