@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J8 branch link, J9 downlink messages, J10 serial gaps, J14 close on command: the upper platform dials
+ * Branch link, downlink messages, serial gaps and close on command: the upper platform dials
  * 8023/8022 while the main link is up.
  */
 class BranchLinkTest extends ServiceTestBase {
@@ -84,7 +84,7 @@ class BranchLinkTest extends ServiceTestBase {
                 assertEquals("127.0.0.1", new String(host, StandardCharsets.US_ASCII).trim());
                 assertEquals(6000, ack.getShort());
 
-                // J14: command 4104 closes the branch link with 0x1008
+                // command 4104 closes the branch link with 0x1008
                 command(4104, "B13", null);
                 branch.await(0x1008);
                 assertTrue(branch.closedByService());

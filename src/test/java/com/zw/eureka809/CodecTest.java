@@ -43,7 +43,7 @@ import redis.clients.jedis.Jedis;
 
 /**
  * The codec as the pipelines join it: frames out on the main link, frames in on the branch link
- * (J9 decoding, J10 serials, J11 cipher, J13 audit records).
+ * (decoding, serials, the body cipher, audit records).
  */
 class CodecTest extends ServiceTestBase {
 

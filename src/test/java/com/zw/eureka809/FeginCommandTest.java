@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J2 open and close a platform's service over POST /receivef3/message, J15 status posted to F3 with retry.
+ * Open and close a platform's service over POST /receivef3/message; status posted to F3 with retry.
  */
 class FeginCommandTest extends ServiceTestBase {
 

@@ -22,8 +22,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
- * J6 Kafka to the main link, with the queue while the link is down and the 0x1203 reissue; J7 F3
- * commands upward; J12 the timed re-send and position count.
+ * Kafka to the main link, with the queue while the link is down and the 0x1203 reissue; F3
+ * commands upward; the timed re-send and position count.
  */
 class KafkaForwardTest extends ServiceTestBase {
 
@@ -90,7 +90,7 @@ class KafkaForwardTest extends ServiceTestBase {
                     + "\"terminalModelType\":\"M1\",\"terminalId\":\"T000001\",\"terminalSimcode\":\"13800000000\"}")));
             assertEquals(61, BranchLinkTest.vehicleFrame(main, 0x1201).buffer().getInt(24));
 
-            // J12: the timed position count goes up as 0x9101 on a 2019 main link
+            // the timed position count goes up as 0x9101 on a 2019 main link
             quartScheduledService.sendLocationCount();
             assertTrue(main.await(0x9101).buffer().getInt() >= 2);
         }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J3 main link login, J4 heartbeat, J5 stop, against an upper platform listening on the platform's port.
+ * Main link login, heartbeat and stop, against an upper platform listening on the platform's port.
  */
 class MainLinkTest extends ServiceTestBase {
 

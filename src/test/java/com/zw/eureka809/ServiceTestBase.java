@@ -88,7 +88,7 @@ public abstract class ServiceTestBase {
     }
 
     /**
-     * Platforms: J1 restored at start; P13 (2013, upper platform on 19013), P19 (2019, on 19019) and
+     * Platforms: R1 restored at start; P13 (2013, upper platform on 19013), P19 (2019, on 19019) and
      * P5 (2013, on 19005), B13 (2013, on 19113), B19 (2019, on 19119) open; PC with the body cipher on; P0 with its service closed.
      */
     static void resetSettings() throws Exception {
@@ -98,7 +98,7 @@ public abstract class ServiceTestBase {
         sql("DELETE FROM t809_platform");
         String columns = "INSERT INTO t809_platform (id, platform_id, platform_name, ip, port, center_id, user_name,"
                 + " password, protocol_type, verify_code, server_status, main_client) VALUES ";
-        sql(columns + "('J1', '11000000001', 'restored', '127.0.0.1', 19001, 1001, '1001', 'pw', 1, 1, 1, 0)");
+        sql(columns + "('R1', '11000000001', 'restored', '127.0.0.1', 19001, 1001, '1001', 'pw', 1, 1, 1, 0)");
         sql(columns + "('P13', '11000001301', 'upper 2013', '127.0.0.1', 19013, 1301, '1301', 'pw13', 1, 7, 1, 0)");
         sql(columns + "('P19', '11000001901', 'upper 2019', '127.0.0.1', 19019, 1901, '1901', 'pw19', 100, 9, 1, 0)");
         sql(columns + "('B13', '11000001113', 'branch 2013', '127.0.0.1', 19113, 1113, '1113', 'pw', 1, 3, 1, 0)");

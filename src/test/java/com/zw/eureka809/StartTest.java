@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J1: the service starts, restores open platforms and listens on both branch-link ports.
+ * The service starts, restores open platforms and listens on both branch-link ports.
  */
 class StartTest extends ServiceTestBase {
 
@@ -20,9 +20,9 @@ class StartTest extends ServiceTestBase {
 
     @Test
     void restoresOpenPlatformsAndListens() throws Exception {
-        assertEquals(10, column("J1", "main_status"));
-        assertEquals(10, t809Manager.getT809PlatformParamByPlateId("J1").getMainStatus());
-        assertEquals("J1", t809Manager.getPlatformIdByHostAndCenterId("127.0.0.1", 1001));
+        assertEquals(10, column("R1", "main_status"));
+        assertEquals(10, t809Manager.getT809PlatformParamByPlateId("R1").getMainStatus());
+        assertEquals("R1", t809Manager.getPlatformIdByHostAndCenterId("127.0.0.1", 1001));
         assertEquals(0, column("P0", "main_status"), "a closed service is not restored");
         for (int port : new int[] {8023, 8022, httpPort}) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
