@@ -28,7 +28,7 @@ public class T2013Start implements ApplicationRunner {
     @Autowired
     private SystemCache systemCache;
     @Autowired
-    private T809ServerMessageHandler t809ServerMessageHadler;
+    private T809ServerMessageHandler t809ServerMessageHandler;
 
     /**
      * 2013启动
@@ -54,7 +54,7 @@ public class T2013Start implements ApplicationRunner {
                                 new IdleStateHandler(0,
                                         0,
                                         180))
-                        .addLast(new T809ServerHandler(manager, t809ServerMessageHadler));
+                        .addLast(new T809ServerHandler(manager, t809ServerMessageHandler));
             }
         };
         //启动2013服务

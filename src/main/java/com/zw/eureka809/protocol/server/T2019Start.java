@@ -28,7 +28,7 @@ public class T2019Start implements ApplicationRunner {
     @Autowired
     private SystemCache systemCache;
     @Autowired
-    private T809ServerMessageHandler t809ServerMessageHadler;
+    private T809ServerMessageHandler t809ServerMessageHandler;
 
     @Override
     public void run(ApplicationArguments applicationArguments) {
@@ -44,7 +44,7 @@ public class T2019Start implements ApplicationRunner {
                                 new IdleStateHandler(0,
                                         0,
                                         180))
-                        .addLast(new T809ServerHandler(manager, t809ServerMessageHadler));
+                        .addLast(new T809ServerHandler(manager, t809ServerMessageHandler));
             }
         };
         TCPServerExecutor tcpServerExecutor = new TCPServerExecutor();

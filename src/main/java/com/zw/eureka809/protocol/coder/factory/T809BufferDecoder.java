@@ -81,9 +81,8 @@ public abstract class T809BufferDecoder extends ByteToMessageDecoder {
         }
     }
 
-    private ByteBuf checkValidity( ByteBuf in, int tailTagIndex) {
-        // The second argument is a byte count, not an index.
-        byte[] bytes = new byte[tailTagIndex];
+    private ByteBuf checkValidity( ByteBuf in, int frameLength) {
+        byte[] bytes = new byte[frameLength];
         in.readBytes( bytes);
         return getEscapeBytes( bytes);
     }

@@ -35,18 +35,18 @@ public class T809ServerHandler extends ChannelInboundHandlerAdapter {
     /**
      * 消息处理
      */
-    private T809ServerMessageHandler messageHadler;
+    private T809ServerMessageHandler messageHandler;
 
     /**
      * 构造函数
      *
      * @param t809Manager   通道管理
-     * @param messageHadler 消息处理类
+     * @param messageHandler 消息处理类
      */
     public T809ServerHandler(T809Manager t809Manager,
-            T809ServerMessageHandler messageHadler) {
+            T809ServerMessageHandler messageHandler) {
         this.t809Manager = t809Manager;
-        this.messageHadler = messageHadler;
+        this.messageHandler = messageHandler;
     }
 
     /**
@@ -64,7 +64,7 @@ public class T809ServerHandler extends ChannelInboundHandlerAdapter {
         // null reaches the check below and is silently dropped.
         T809Message message = (T809Message) msg;
         if (Objects.nonNull(message)) {
-            messageHadler.handle(ctx, message);
+            messageHandler.handle(ctx, message);
         }
     }
 

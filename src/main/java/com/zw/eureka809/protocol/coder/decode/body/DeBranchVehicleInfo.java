@@ -60,7 +60,7 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 		// field has not been assigned yet.
 		vehicleInfo.setVehicleColor(VehicleColorUtil.t809ColorToPlatColor(platformParam.getProtocolType(), color));
 		vehicleInfo.setDataType(CoderUtil.getShort(in));
-		vehicleInfo.setDataLength(CoderUtil.getInt(in).intValue());
+		vehicleInfo.setDataLength(CoderUtil.getInt(in));
 		// This must be assigned before setModule runs, because several branches switch on
 		// platformParam's protocol type.
 		this.platformParam = platformParam;
@@ -139,7 +139,7 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			readyWarn.setWarnSrc(CoderUtil.getByte(in));
 			readyWarn.setWarnType(CoderUtil.getShort(in));
 			readyWarn.setWarnTime(CoderUtil.getLong(in));
-			readyWarn.setWarnLength(CoderUtil.getInt(in).intValue());
+			readyWarn.setWarnLength(CoderUtil.getInt(in));
 			// The declared content length is checked against the readable bytes before the string
 			// is read.
 			readyWarn.setWarnContent(CoderUtil.getGBKString(in, readableLength(in, readyWarn.getWarnLength())));
@@ -149,7 +149,7 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			warnMsgFileListReq(in);
 			break;
 		case 0x9405://报警核查请求
-			warnMsgStaticsReq(in);
+			warnMsgCheckReq(in);
 			break;
 		case 0x9406://报警统计信息请求
 			WarnMsgStaticsReq warnMsgStaticsReq = new WarnMsgStaticsReq();
@@ -172,7 +172,7 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			VehicleMsgReq msgReq = new VehicleMsgReq();
 			msgReq.setMsgSequence(CoderUtil.getInt(in));
 			msgReq.setMsgPriority(CoderUtil.getByte(in));
-			msgReq.setMsgLength(CoderUtil.getInt(in).intValue());
+			msgReq.setMsgLength(CoderUtil.getInt(in));
 			msgReq.setMsgContent(CoderUtil.getGBKString(in, readableLength(in, msgReq.getMsgLength())));
 			vehicleInfo.setData(msgReq);
 			break;
@@ -206,7 +206,7 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			break;
 		case 0x9602://企业名称信息
 			EnterpriseAddedleReq addedleReq = new EnterpriseAddedleReq();
-			addedleReq.setEnterpriseLegth(CoderUtil.getInt(in).intValue());
+			addedleReq.setEnterpriseLegth(CoderUtil.getInt(in));
 			addedleReq.setEnterprise(CoderUtil.getGBKString(in, readableLength(in, addedleReq.getEnterpriseLegth())));
 			vehicleInfo.setData(addedleReq);
 			break;
@@ -235,8 +235,8 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			vehicleInfo.setData(fileListMsgAck);
 			break;
 		case 0x9902:// 历史视频请求
-			VideoInfo realVideo = new VideoInfo();
-			realVideo.setChannelId(CoderUtil.getByte(in));
+			VideoInfo fileListReq = new VideoInfo();
+			fileListReq.setChannelId(CoderUtil.getByte(in));
 			Long startTime = 0L;
 			Long endTime = 0L;
 			// The first two bytes are read as a short only to choose a layout, and the reader is
@@ -251,32 +251,32 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 				startTime = CoderUtil.getLong(in);
 				endTime = CoderUtil.getLong(in);
 			}
-			realVideo.setStartTime(startTime);
-			realVideo.setEndTime(endTime);
-			realVideo.setAlarmType(CoderUtil.getLong(in));
-			realVideo.setAvitemType(CoderUtil.getByte(in));
-			realVideo.setStreamType(CoderUtil.getByte(in));
-			realVideo.setMemType(CoderUtil.getByte(in));
-			realVideo.setAuthorizeCode(CoderUtil.getASCIIString(in, 64));
+			fileListReq.setStartTime(startTime);
+			fileListReq.setEndTime(endTime);
+			fileListReq.setAlarmType(CoderUtil.getLong(in));
+			fileListReq.setAvitemType(CoderUtil.getByte(in));
+			fileListReq.setStreamType(CoderUtil.getByte(in));
+			fileListReq.setMemType(CoderUtil.getByte(in));
+			fileListReq.setAuthorizeCode(CoderUtil.getASCIIString(in, 64));
 			// Same optional trailing position block as in the live video request.
 			if(in.readableBytes() > 0){
-				realVideo.setGnssData(getGps(in));
+				fileListReq.setGnssData(getGps(in));
 			}
-			vehicleInfo.setData(realVideo);
+			vehicleInfo.setData(fileListReq);
 			break;
 		case 0x9A01://历史视频请求
-			VideoInfo videoInfo1 = new VideoInfo();
-			videoInfo1.setChannelId(CoderUtil.getByte(in));
-			videoInfo1.setAvitemType(CoderUtil.getByte(in));
-			videoInfo1.setStreamType(CoderUtil.getByte(in));
-			videoInfo1.setMemType(CoderUtil.getByte(in));
-			videoInfo1.setStartTime(CoderUtil.getLong(in));
-			videoInfo1.setEndTime(CoderUtil.getLong(in));
-			videoInfo1.setAuthorizeCode(CoderUtil.getASCIIString(in, 64));
+			VideoInfo playbackInfo = new VideoInfo();
+			playbackInfo.setChannelId(CoderUtil.getByte(in));
+			playbackInfo.setAvitemType(CoderUtil.getByte(in));
+			playbackInfo.setStreamType(CoderUtil.getByte(in));
+			playbackInfo.setMemType(CoderUtil.getByte(in));
+			playbackInfo.setStartTime(CoderUtil.getLong(in));
+			playbackInfo.setEndTime(CoderUtil.getLong(in));
+			playbackInfo.setAuthorizeCode(CoderUtil.getASCIIString(in, 64));
 			if(in.readableBytes() > 0){
-				videoInfo1.setGnssData(getGps(in));
+				playbackInfo.setGnssData(getGps(in));
 			}
-			vehicleInfo.setData(videoInfo1);
+			vehicleInfo.setData(playbackInfo);
 			break;
 		case 0x9A02://回放控制请求
 			DownPlaybackMsgControl playbackMsgControl = new DownPlaybackMsgControl();
@@ -322,11 +322,10 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			ByteBuf temp = Unpooled.buffer();
 			temp.writeBytes(CoderUtil.asciiPreBytesByLen(alarmSign.getId(), 7));
 			temp.writeBytes(CoderUtil.stringToBcd(alarmSign.getTime()));
-			temp.writeByte(alarmSign.getSerialNumber().intValue());
-			temp.writeByte(alarmSign.getCount().intValue());
-			temp.writeByte(alarmSign.getReserve().intValue());
-			String alarmid = CoderUtil.getBcdString(temp, 16);
-			alarmSign.setAlarmId(alarmid);
+			temp.writeByte(alarmSign.getSerialNumber());
+			temp.writeByte(alarmSign.getCount());
+			temp.writeByte(alarmSign.getReserve());
+			alarmSign.setAlarmId(CoderUtil.getBcdString(temp, 16));
 			// The scratch buffer is unpooled and released right after use. Nothing may read temp
 			// after this line.
 			ReferenceCountUtil.release(temp);
@@ -334,18 +333,17 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			break;
 		default:
 			// An unknown data type yields an empty MainModule and leaves the payload bytes unread.
-			MainModule module = new MainModule();
-			vehicleInfo.setData(module);
+			vehicleInfo.setData(new MainModule());
 			break;
 		}
 	}
 
 	/**
-	 * Despite the name, this decodes the 0x9405 check request. Protocol types 1001, 2301 and 2302
+	 * Decodes the 0x9405 check request. Protocol types 1001, 2301 and 2302
 	 * carry an 8-byte alarm time after the warn type. Type 2001 carries a 16-byte alarm sign
 	 * instead. Any other type reads only the warn type.
 	 */
-	private void warnMsgStaticsReq(ByteBuf in) {
+	private void warnMsgCheckReq(ByteBuf in) {
 		WarnMsgCheckReq warnMsgCheckReq = new WarnMsgCheckReq();
 		warnMsgCheckReq.setWarnType(CoderUtil.getShort(in));
 		ByteBuf temp;
@@ -368,9 +366,9 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 			temp = Unpooled.buffer();
 			temp.writeBytes(CoderUtil.asciiPreBytesByLen(alarmSign.getId(), 7));
 			temp.writeBytes(CoderUtil.stringToBcd(alarmSign.getTime()));
-			temp.writeByte(alarmSign.getSerialNumber().intValue());
-			temp.writeByte(alarmSign.getCount().intValue());
-			temp.writeByte(alarmSign.getReserve().intValue());
+			temp.writeByte(alarmSign.getSerialNumber());
+			temp.writeByte(alarmSign.getCount());
+			temp.writeByte(alarmSign.getReserve());
 			alarmid = CoderUtil.getBcdString(temp, 16);
 			alarmSign.setAlarmId(alarmid);
 			ReferenceCountUtil.release(temp);
@@ -584,8 +582,7 @@ public class DeBranchVehicleInfo implements T809DeCodeBody{
 		case 1001:
 		case 2301:
 		case 2302:
-			String infoId = CoderUtil.getGBKString(in, 32);
-			alarmid = infoId;
+			alarmid = CoderUtil.getGBKString(in, 32);
 			warnMsgFilelistReq.setInfoId(alarmid);
 			break;
 		case 2001:

@@ -88,15 +88,14 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
         if (StringUtils.isNotEmpty(mainVehicleInfo.getVehicleNo())) {
             body.writeByte(VehicleColorUtil.platColorToT809Color(t809PlatformParam.getProtocolType(),mainVehicleInfo.getVehicleColor()));
         } else {
-            body.writeByte((byte) 0);
+            body.writeByte(0);
         }
 
         // The sub-type written here is the same value setModule switches on, so header and module
         // layout always agree.
         body.writeShort(mainVehicleInfo.getDataType());
 
-        // Stored in a field because setModule and its helpers all read the module from here rather
-        // than taking it as a parameter.
+        // setModule and its helpers read the module from this field.
         module = mainVehicleInfo.getData();
 
         // The module is built in its own buffer first so its exact byte count can be written
@@ -227,8 +226,7 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
                 } else {
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(safetyTerminal.getTerminalId(), 20));
                 }
-                // A missing install time falls back to the current epoch seconds minus 5000, about
-                // 83 minutes in the past; e.g. 1,700,000,000 becomes 1,699,995,000.
+                // A missing install time falls back to the current epoch seconds minus 5000.
                 body.writeLong(safetyTerminal.getInstallTime() == null ? System.currentTimeMillis() / 1000 - 5000L :
                         safetyTerminal.getInstallTime().longValue());
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(safetyTerminal.getInstallCompany(), 50));
@@ -772,8 +770,7 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
         body.writeShort(upWarn.getWarnType());
         body.writeLong(upWarn.getWarnTime());
 
-        String infoContent = upWarn.getInfoContent();
-        byte[] infoContents = CoderUtil.GBKStringToBytes(infoContent);
+        byte[] infoContents = CoderUtil.GBKStringToBytes(upWarn.getInfoContent());
 
         switch (t809PlatformParam.getProtocolType()) {
             // Protocol 16 writes an info id, then for alarm types 100 and 101 a binary ADAS block

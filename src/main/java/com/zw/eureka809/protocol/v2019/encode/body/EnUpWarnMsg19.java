@@ -50,16 +50,13 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
         body.writeShort(mainVehicleInfo.getDataType());//业务数据类型
         module = mainVehicleInfo.getData();
 
-        ByteBuf bt = Unpooled.buffer();
-        setModule(bt);
-        // The length prefix is the byte count of the sub-body just built, so the module must be
-        // fully written into bt before this call; an unknown data type or null data yields a
-        // length of 0 with no sub-body.
-        body.writeInt(bt.writerIndex());
-        body.writeBytes(bt);
-        // The sub-body bytes have already been copied into body, so the temporary buffer is
-        // released here; body itself is returned unreleased and belongs to the caller.
-        ReferenceCountUtil.release(bt);
+        ByteBuf moduleBody = Unpooled.buffer();
+        setModule(moduleBody);
+        // An unknown data type or null data yields a length of 0 with no sub-body.
+        body.writeInt(moduleBody.writerIndex());
+        body.writeBytes(moduleBody);
+        // body itself is returned unreleased and belongs to the caller.
+        ReferenceCountUtil.release(moduleBody);
         return body;
     }
 
@@ -105,9 +102,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 WarnMsgFilelistAck warnMsgFilelistAck = JSON.parseObject(JSONObject.toJSONString(module), WarnMsgFilelistAck.class);
                 body.writeShort(mainVehicleInfo.getSourceDataType());
                 body.writeInt(mainVehicleInfo.getSourceMsgSn());
-                // Fixed-width fields are written by CoderUtil.GBKStringToBytesByLen with the given
-                // length, for example 40 bytes for the info id, so later fields keep fixed
-                // offsets.
+                // The info id is a fixed 40-byte field.
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(warnMsgFilelistAck.getInfoId(), 40));
                 // The file count is taken from the message as given and is not derived from the
                 // file list, so it can differ from the number of entries written below.
@@ -115,17 +110,17 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
 
                 if (warnMsgFilelistAck.getFileInfos() != null && warnMsgFilelistAck.getFileInfos().size() > 0) {
                     for (WarnMsgFileInfo fileInfo : warnMsgFilelistAck.getFileInfos()) {
-                        byte[] data = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
+                        byte[] fileName = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
                         // In 0x1404 the file name and URL lengths are single bytes, while 0x1421
                         // uses 2-byte lengths for the same fields.
-                        body.writeByte(data.length);
-                        body.writeBytes(data);
+                        body.writeByte(fileName.length);
+                        body.writeBytes(fileName);
                         body.writeByte(fileInfo.getFileType());
                         body.writeInt(fileInfo.getFileSize());
 
-                        byte[] fURL = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
-                        body.writeByte(fURL.length);
-                        body.writeBytes(fURL);
+                        byte[] fileUrl = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
+                        body.writeByte(fileUrl.length);
+                        body.writeBytes(fileUrl);
                     }
                 }
             }
@@ -145,26 +140,25 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(upWarn.getPlatformId(), 11));
                 // A missing line id is written as 0 so the 4-byte field is always present.
                 body.writeInt(upWarn.getDrvLineId() == null ? 0 : upWarn.getDrvLineId());
-                byte[] ct = CoderUtil.GBKStringToBytes(upWarn.getInfoContent());
-                body.writeInt(ct.length);
-                body.writeBytes(ct);
+                byte[] infoContent = CoderUtil.GBKStringToBytes(upWarn.getInfoContent());
+                body.writeInt(infoContent.length);
+                body.writeBytes(infoContent);
             }
             break;
             case 0x1408: {
-                FaceCheckAuto module = JSON.parseObject(JSONObject.toJSONString(this.module), FaceCheckAuto.class);
-                body.writeByte(module.getResult());
-                body.writeByte(module.getThreshold());
-                body.writeShort(module.getSimilarity());
-                body.writeByte(module.getCompareType());
-                body.writeBytes(module.getPosition());
-                body.writeByte(module.getPhotoType());
+                FaceCheckAuto faceCheckAuto = JSON.parseObject(JSONObject.toJSONString(module), FaceCheckAuto.class);
+                body.writeByte(faceCheckAuto.getResult());
+                body.writeByte(faceCheckAuto.getThreshold());
+                body.writeShort(faceCheckAuto.getSimilarity());
+                body.writeByte(faceCheckAuto.getCompareType());
+                body.writeBytes(faceCheckAuto.getPosition());
+                body.writeByte(faceCheckAuto.getPhotoType());
                 // 照片仅在比对结果为 0 或 1 时上传
-                if (module.getResult().equals(0) || module.getResult().equals(1)) {
-                    // The photo length and bytes are written only for a result of 0 or 1; any
-                    // other result writes a zero length so the reader still finds the 4-byte
+                if (faceCheckAuto.getResult().equals(0) || faceCheckAuto.getResult().equals(1)) {
+                    // Any other result writes a zero length so the reader still finds the 4-byte
                     // length field.
-                    body.writeInt(module.getPhoto().length);
-                    body.writeBytes(module.getPhoto());
+                    body.writeInt(faceCheckAuto.getPhoto().length);
+                    body.writeBytes(faceCheckAuto.getPhoto());
                 } else {
                     body.writeInt(0);
                 }
@@ -207,15 +201,15 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
 
                 if (warnMsgFilelistAck.getFileInfos() != null && warnMsgFilelistAck.getFileInfos().size() > 0) {
                     for (WarnMsgFileInfo fileInfo : warnMsgFilelistAck.getFileInfos()) {
-                        byte[] data = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
-                        body.writeShort(data.length);
-                        body.writeBytes(data);
+                        byte[] fileName = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
+                        body.writeShort(fileName.length);
+                        body.writeBytes(fileName);
                         body.writeByte(fileInfo.getFileType());
                         body.writeInt(fileInfo.getFileSize());
 
-                        byte[] fURL = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
-                        body.writeShort(fURL.length);
-                        body.writeBytes(fURL);
+                        byte[] fileUrl = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
+                        body.writeShort(fileUrl.length);
+                        body.writeBytes(fileUrl);
                     }
                 }
                 break;
@@ -225,8 +219,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
     }
 
     private void warnMsgAdptInfo(ByteBuf body, UpWarn upWarn) {
-        String infor = upWarn.getInfoContent();
-        byte[] inforData = CoderUtil.GBKStringToBytes(infor);
+        byte[] infoContent = CoderUtil.GBKStringToBytes(upWarn.getInfoContent());
         // The protocol type picks the byte layout of 0x1402/0x1403/0x1410: 1091 and the default
         // share the fixed header but differ in the info content, and 2302 uses a different layout.
         switch (t809PlatformParam.getProtocolType()) {
@@ -259,8 +252,8 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 body.writeShort(upWarn.getDirection());
                 // In this layout the info content length is a 2-byte field, while the default
                 // layout uses 4 bytes.
-                body.writeShort(inforData.length);
-                body.writeBytes(inforData);
+                body.writeShort(infoContent.length);
+                body.writeBytes(infoContent);
 
 
             }
@@ -276,8 +269,8 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11));
                 body.writeInt(upWarn.getDrvLineId() == null ? 0 : upWarn.getDrvLineId());
 
-                body.writeInt(inforData.length);
-                body.writeBytes(inforData);
+                body.writeInt(infoContent.length);
+                body.writeBytes(infoContent);
                 break;
         }
     }
@@ -293,36 +286,35 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
         body.writeLong(upWarn.getWarnTime());
         body.writeLong(upWarn.getStartTime());
         body.writeLong(upWarn.getEndTime());
-        byte[] vno = CoderUtil.GBKStringToBytesByLen(upWarn.getVehicleNo(), 21);
-        body.writeBytes(vno);
+        body.writeBytes(CoderUtil.GBKStringToBytesByLen(upWarn.getVehicleNo(), 21));
         body.writeByte(upWarn.getVehicleColor());
         body.writeBytes(CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11));
         body.writeInt(upWarn.getDrvLineId() == null ? 0 : upWarn.getDrvLineId());
-        ByteBuf ct = Unpooled.buffer();
-        ct.writeShort(0x9e01);
-        ct.writeInt(upWarn.getInfoId());
+        ByteBuf infoBody = Unpooled.buffer();
+        infoBody.writeShort(0x9e01);
+        infoBody.writeInt(upWarn.getInfoId());
 
         byte[] driver = CoderUtil.GBKStringToBytes(upWarn.getDriver());
-        ct.writeByte(driver.length);
-        ct.writeBytes(driver);
+        infoBody.writeByte(driver.length);
+        infoBody.writeBytes(driver);
         byte[] licence = CoderUtil.GBKStringToBytes(upWarn.getDriverNo());
-        ct.writeByte(licence.length);
-        ct.writeBytes(licence);
+        infoBody.writeByte(licence.length);
+        infoBody.writeBytes(licence);
 
-        ct.writeByte(upWarn.getLevel());
-        ct.writeInt(upWarn.getLon());
-        ct.writeInt(upWarn.getLat());
-        ct.writeShort(upWarn.getAltitude());
-        ct.writeShort(upWarn.getVec1());
-        ct.writeShort(upWarn.getVec2());
-        ct.writeByte(upWarn.getStatus());
-        ct.writeShort(upWarn.getDirection());
+        infoBody.writeByte(upWarn.getLevel());
+        infoBody.writeInt(upWarn.getLon());
+        infoBody.writeInt(upWarn.getLat());
+        infoBody.writeShort(upWarn.getAltitude());
+        infoBody.writeShort(upWarn.getVec1());
+        infoBody.writeShort(upWarn.getVec2());
+        infoBody.writeByte(upWarn.getStatus());
+        infoBody.writeShort(upWarn.getDirection());
 
         // The 0x9e01 block is built in its own buffer so its total byte count can be written as a
         // 4-byte length before its bytes, as the other variants do for the info content.
-        body.writeInt(ct.writerIndex());
-        body.writeBytes(ct);
-        ReferenceCountUtil.release(ct);
+        body.writeInt(infoBody.writerIndex());
+        body.writeBytes(infoBody);
+        ReferenceCountUtil.release(infoBody);
     }
 
 }

@@ -41,11 +41,10 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
     public ByteBuf toBody() {
         ByteBuf body = Unpooled.buffer();
         body.writeShort(mainVehicleInfo.getDataType());
-        // module must be set before setModule runs, because setModule reads it and writes nothing
-        // when it is null. In that case the body is just the type and a length of 0, or 22 for the
-        // subtypes that get the plate prefix.
+        // With no module the body is just the type and a length of 0, or 22 for the subtypes that
+        // get the plate prefix.
         this.module = mainVehicleInfo.getData();
-        ByteBuf buf1 = Unpooled.buffer();
+        ByteBuf moduleBody = Unpooled.buffer();
         // For the listed subtypes the 21-byte GBK plate and the 1-byte colour are written before
         // setModule appends its fields, so the data part starts with 22 fixed bytes. Subtypes not
         // listed start directly with their own fields.
@@ -56,17 +55,15 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
             case 0x1406:
             case 0x1408:
             case 0x1412:
-                buf1.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
-                buf1.writeByte(VehicleColorUtil.platColorToT809Color(this.platform.getProtocolType(), mainVehicleInfo.getVehicleColor()));
+                moduleBody.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
+                moduleBody.writeByte(VehicleColorUtil.platColorToT809Color(this.platform.getProtocolType(), mainVehicleInfo.getVehicleColor()));
                 break;
         }
-        setModule(buf1);
-        // The length field counts only the subtype data in buf1, not the 2-byte data type written
-        // above it. Example: a 0x1411 reply with the 22-byte plate/colour prefix absent writes
-        // 2+4+1 = 7 here.
-        body.writeInt(buf1.writerIndex());
-        body.writeBytes(buf1);
-        ReferenceCountUtil.release(buf1);
+        setModule(moduleBody);
+        // The length counts only the subtype data, not the 2-byte data type written above it.
+        body.writeInt(moduleBody.writerIndex());
+        body.writeBytes(moduleBody);
+        ReferenceCountUtil.release(moduleBody);
         return body;
     }
 
@@ -107,34 +104,34 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                     body.writeBytes(bytes);
                     break;
                 case 0x1403:
-                    UpWarn upWarn_123 = JSON.parseObject(JSONObject.toJSONString(this.module), UpWarn.class);
+                    UpWarn upWarn1403 = JSON.parseObject(JSONObject.toJSONString(this.module), UpWarn.class);
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
                     body.writeByte(VehicleColorUtil.platColorToT809Color(this.platform.getProtocolType(), mainVehicleInfo.getVehicleColor()));
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(platform.getPlatformId(), 11));
-                    body.writeShort(upWarn_123.getWarnType());
-                    body.writeLong(upWarn_123.getWarnTime());
-                    body.writeLong(upWarn_123.getStartTime());
-                    body.writeLong(upWarn_123.getEndTime());
+                    body.writeShort(upWarn1403.getWarnType());
+                    body.writeLong(upWarn1403.getWarnTime());
+                    body.writeLong(upWarn1403.getStartTime());
+                    body.writeLong(upWarn1403.getEndTime());
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(platform.getPlatformId(), 11));
-                    body.writeInt(upWarn_123.getDrvLineId() == null ? 0 : upWarn_123.getDrvLineId().intValue());
-                    bytes = CoderUtil.GBKStringToBytes(upWarn_123.getInfoContent());
+                    body.writeInt(upWarn1403.getDrvLineId() == null ? 0 : upWarn1403.getDrvLineId().intValue());
+                    bytes = CoderUtil.GBKStringToBytes(upWarn1403.getInfoContent());
                     body.writeInt(bytes.length);
                     body.writeBytes(bytes);
                     break;
                 case 0x1405:
-                    UpWarn upWarn_122 = JSON.parseObject(JSONObject.toJSONString(this.module), UpWarn.class);
+                    UpWarn upWarn1405 = JSON.parseObject(JSONObject.toJSONString(this.module), UpWarn.class);
                     // The source type and sequence number come from the outer MainVehicleInfo, not
                     // from the module.
                     body.writeShort(this.mainVehicleInfo.getSourceDataType());
                     body.writeInt(this.mainVehicleInfo.getSourceMsgSn());
-                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(upWarn_122.getPlatformId(), 11));
-                    body.writeShort(upWarn_122.getWarnType());
-                    body.writeLong(upWarn_122.getWarnTime());
-                    body.writeLong(upWarn_122.getStartTime());
-                    body.writeLong(upWarn_122.getEndTime());
-                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(upWarn_122.getPlatformId(), 11));
-                    body.writeInt(upWarn_122.getDrvLineId() == null ? 0 : upWarn_122.getDrvLineId().intValue());
-                    bytes = CoderUtil.GBKStringToBytes(upWarn_122.getInfoContent());
+                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(upWarn1405.getPlatformId(), 11));
+                    body.writeShort(upWarn1405.getWarnType());
+                    body.writeLong(upWarn1405.getWarnTime());
+                    body.writeLong(upWarn1405.getStartTime());
+                    body.writeLong(upWarn1405.getEndTime());
+                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(upWarn1405.getPlatformId(), 11));
+                    body.writeInt(upWarn1405.getDrvLineId() == null ? 0 : upWarn1405.getDrvLineId().intValue());
+                    bytes = CoderUtil.GBKStringToBytes(upWarn1405.getInfoContent());
                     body.writeInt(bytes.length);
                     body.writeBytes(bytes);
                     break;
@@ -172,17 +169,17 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                     body.writeByte(fileCount);
                     if (fileCount > 0) {
                         warnMsgFilelistAck.getFileInfos().stream().forEach(fileInfo -> {
-                            byte[] fileNames = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
+                            byte[] fileName = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
                             // In 0x1421 the file name and URL lengths are two-byte shorts, while
                             // 0x1404 below uses one-byte lengths for the same fields; the two
                             // layouts are not interchangeable.
-                            body.writeShort(fileNames.length);
-                            body.writeBytes(fileNames);
+                            body.writeShort(fileName.length);
+                            body.writeBytes(fileName);
                             body.writeByte(fileInfo.getFileType());
                             body.writeInt(fileInfo.getFileSize());
-                            byte[] fileUrls = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
-                            body.writeShort(fileUrls.length);
-                            body.writeBytes(fileUrls);
+                            byte[] fileUrl = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
+                            body.writeShort(fileUrl.length);
+                            body.writeBytes(fileUrl);
                         });
                     }
                     break;
@@ -192,10 +189,10 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                     WarnMsgStaticsAck warnMsgStaticsAck = JSON.parseObject(JSONObject.toJSONString(this.module), WarnMsgStaticsAck.class);
                     // A null statistics list is written as a count of 0, and each entry then takes
                     // 2+4 = 6 bytes.
-                    Integer ackCount1 = warnMsgStaticsAck.getList() == null ? 0 : warnMsgStaticsAck.getList().size();
+                    Integer statsCount = warnMsgStaticsAck.getList() == null ? 0 : warnMsgStaticsAck.getList().size();
                     // 告警统计信息列表数量
-                    body.writeShort(ackCount1);
-                    if (ackCount1 > 0) {
+                    body.writeShort(statsCount);
+                    if (statsCount > 0) {
                         warnMsgStaticsAck.getList().stream().forEach(warnMsgStaticsInfo -> {
                             //报警编号
                             body.writeShort(warnMsgStaticsInfo.getWarnType());
@@ -211,21 +208,21 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                     // Here the info id is a fixed 40-byte GBK field. In 0x1421 the same field is
                     // parsed as an int, so there it must be numeric.
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(warnMsgFilelistAck.getInfoId(), 40));
-                    int flieCount = (warnMsgFilelistAck.getFileInfos() == null ? 0 : warnMsgFilelistAck.getFileInfos().size());
-                    body.writeByte(flieCount);
-                    if (flieCount > 0) {
+                    int fileInfoCount = (warnMsgFilelistAck.getFileInfos() == null ? 0 : warnMsgFilelistAck.getFileInfos().size());
+                    body.writeByte(fileInfoCount);
+                    if (fileInfoCount > 0) {
                         warnMsgFilelistAck.getFileInfos().stream().forEach(fileInfo -> {
-                            byte[] fileNames = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
+                            byte[] fileName = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
                             // One-byte length prefixes: a name or URL longer than 255 GBK bytes
                             // keeps only the low 8 bits of its length, while all of its bytes are
                             // still written.
-                            body.writeByte(fileNames.length);
-                            body.writeBytes(fileNames);
+                            body.writeByte(fileName.length);
+                            body.writeBytes(fileName);
                             body.writeByte(fileInfo.getFileType());
                             body.writeInt(fileInfo.getFileSize());
-                            byte[] fileUrls = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
-                            body.writeByte(fileUrls.length);
-                            body.writeBytes(fileUrls);
+                            byte[] fileUrl = CoderUtil.GBKStringToBytes(fileInfo.getFileUrl());
+                            body.writeByte(fileUrl.length);
+                            body.writeBytes(fileUrl);
                         });
                     }
                     break;
@@ -254,8 +251,6 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                 case 0x1413:
                     UrgeTodoReqInfo urgeTodoReqInfo = JSON.parseObject(JSONObject.toJSONString(this.module), UrgeTodoReqInfo.class);
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(this.platform.uniqueIdent(),11));
-                    // The order is fixed by the wire layout: time, source type, source sn,
-                    // deadline, level, then the padded 16, 20 and 32-byte contact fields.
                     body.writeLong(urgeTodoReqInfo.getWranTime());
                     body.writeShort(urgeTodoReqInfo.getSourceDataType());
                     body.writeInt(urgeTodoReqInfo.getSourceMsgSn());
@@ -267,8 +262,7 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                     break;
             }
         } finally {
-            // Only 0x1402, 0x1403, 0x1405 and 0x1412 assign bytes here; every other subtype
-            // reaches this block with it still null, so nothing is released for them.
+            // Subtypes that do not assign bytes reach here with it still null.
             if(bytes != null){
                 ReferenceCountUtil.release(bytes);
             }
