@@ -28,26 +28,26 @@ public class ChannelManager {
     /**
      * 平台ID 链路信息
      */
-    private static Map<String, ChannelInfo> PLATFORM_MAIN_CHANNEL_IFNO = new ConcurrentHashMap<>();
-    private static Map<String, ChannelInfo> PLATFORM_BRANCH_CHANNEL_IFNO = new ConcurrentHashMap<>();
+    private static Map<String, ChannelInfo> PLATFORM_MAIN_CHANNEL_INFO = new ConcurrentHashMap<>();
+    private static Map<String, ChannelInfo> PLATFORM_BRANCH_CHANNEL_INFO = new ConcurrentHashMap<>();
 
 
     /**
      * Returns false without replacing anything when an entry for this platform ID already exists.
      */
     public synchronized boolean addMainChannelInfo(T809PlatformParam platformParam) {
-        if (PLATFORM_MAIN_CHANNEL_IFNO.containsKey(platformParam.getId()))
+        if (PLATFORM_MAIN_CHANNEL_INFO.containsKey(platformParam.getId()))
             return Boolean.FALSE;
         ChannelInfo info = new ChannelInfo(platformParam);
-        PLATFORM_MAIN_CHANNEL_IFNO.put(info.getPlatformId(), info);
+        PLATFORM_MAIN_CHANNEL_INFO.put(info.getPlatformId(), info);
         return Boolean.TRUE;
     }
 
     public synchronized boolean addBranchChannelInfo(T809PlatformParam platformParam) {
-        if (PLATFORM_BRANCH_CHANNEL_IFNO.containsKey(platformParam.getId()))
+        if (PLATFORM_BRANCH_CHANNEL_INFO.containsKey(platformParam.getId()))
             return Boolean.FALSE;
         ChannelInfo info = new ChannelInfo(platformParam);
-        PLATFORM_BRANCH_CHANNEL_IFNO.put(info.getPlatformId(), info);
+        PLATFORM_BRANCH_CHANNEL_INFO.put(info.getPlatformId(), info);
         return Boolean.TRUE;
     }
 
@@ -60,7 +60,7 @@ public class ChannelManager {
         T809PlatformParam platformParam = t809Manager.getT809PlatformParamByPlateId(platformId);
         if (Objects.isNull(platformParam))
             return null;
-        return PLATFORM_MAIN_CHANNEL_IFNO.getOrDefault(platformId, new ChannelInfo(platformParam));
+        return PLATFORM_MAIN_CHANNEL_INFO.getOrDefault(platformId, new ChannelInfo(platformParam));
     }
 
     /**
@@ -75,7 +75,7 @@ public class ChannelManager {
         // Remote addresses are compared as strings; a reconnect from the same address keeps the
         // old channel object unclosed and simply overwrites it.
         if (Objects.nonNull(info.getChannel()) && !Objects.equals(info.getChannel().remoteAddress().toString(), channel.remoteAddress().toString())) {
-            PLATFORM_MAIN_CHANNEL_IFNO.remove(platformId);
+            PLATFORM_MAIN_CHANNEL_INFO.remove(platformId);
             info.getChannel().close();
         }
 
@@ -85,7 +85,7 @@ public class ChannelManager {
         info.setCloseType(0);
         info.setVerifyCode(0);
         info.setSuccessTime(0L);
-        PLATFORM_MAIN_CHANNEL_IFNO.put(platformId, info);
+        PLATFORM_MAIN_CHANNEL_INFO.put(platformId, info);
         return Boolean.TRUE;
     }
 
@@ -101,7 +101,7 @@ public class ChannelManager {
         info.setVerifyCode(0);
         info.setLinkTime(SystemTimeClock.nowSecondTimestamp());
         info.setSuccessTime(0L);
-        PLATFORM_MAIN_CHANNEL_IFNO.put(platformId, info);
+        PLATFORM_MAIN_CHANNEL_INFO.put(platformId, info);
         return Boolean.TRUE;
     }
 
@@ -121,7 +121,7 @@ public class ChannelManager {
                 // The old channel's entry is removed and its channel-to-platform mapping is
                 // dropped before close, so close handling for the old channel should not find this
                 // platform's entry.
-                PLATFORM_MAIN_CHANNEL_IFNO.remove(platformId);
+                PLATFORM_MAIN_CHANNEL_INFO.remove(platformId);
                 t809Manager.removeChannelToPlatformId(info.getChannel());
                 info.getChannel().close();
             }
@@ -131,7 +131,7 @@ public class ChannelManager {
         info.setCloseType(0);
         info.setVerifyCode(verifyCode);
         info.setSuccessTime(SystemTimeClock.nowSecondTimestamp());
-        PLATFORM_MAIN_CHANNEL_IFNO.put(platformId, info);
+        PLATFORM_MAIN_CHANNEL_INFO.put(platformId, info);
         return Boolean.TRUE;
     }
 
@@ -147,7 +147,7 @@ public class ChannelManager {
             if (!Objects.equals(oldAddress, nowAddress)) {
                 log.error("{}-已存在从链路链路:{} 将自动关闭连接,保留新链路:{}",
                         platformId, oldAddress, nowAddress);
-                PLATFORM_BRANCH_CHANNEL_IFNO.remove(platformId);
+                PLATFORM_BRANCH_CHANNEL_INFO.remove(platformId);
                 t809Manager.removeChannelToPlatformId(info.getChannel());
                 info.getChannel().close();
             }
@@ -155,7 +155,7 @@ public class ChannelManager {
         info.setChannel(channel);
         info.setCloseType(0);
         info.setSuccessTime(SystemTimeClock.nowSecondTimestamp());
-        PLATFORM_BRANCH_CHANNEL_IFNO.put(platformId, info);
+        PLATFORM_BRANCH_CHANNEL_INFO.put(platformId, info);
         return Boolean.TRUE;
     }
 
@@ -163,7 +163,7 @@ public class ChannelManager {
         T809PlatformParam platformParam = t809Manager.getT809PlatformParamByPlateId(platformId);
         if (Objects.isNull(platformParam))
             return null;
-        return PLATFORM_BRANCH_CHANNEL_IFNO.getOrDefault(platformId, new ChannelInfo(platformParam));
+        return PLATFORM_BRANCH_CHANNEL_INFO.getOrDefault(platformId, new ChannelInfo(platformParam));
     }
 
     /**
@@ -196,24 +196,24 @@ public class ChannelManager {
         }
 
         t809Manager.removeChannelToPlatformId(info.getChannel());
-        PLATFORM_BRANCH_CHANNEL_IFNO.remove(platformId);
+        PLATFORM_BRANCH_CHANNEL_INFO.remove(platformId);
         T809PlatformParam platform = t809Manager.getT809PlatformParamByPlateId(platformId);
         if (Objects.nonNull(platform)) {
-            String reasion = "异常链路关闭。";
+            String reason = "异常链路关闭。";
             // Reason codes 1 to 4 match the closeType values recorded by earlier calls with type
             // below 9; any other value logs the generic reason.
             switch (info.getCloseType()) {
                 case 1:
-                    reasion = "平台停用转发服务";
+                    reason = "平台停用转发服务";
                     break;
                 case 2:
-                    reasion = "平台通知断开从链路";
+                    reason = "平台通知断开从链路";
                     break;
                 case 3:
-                    reasion = "平台转发服务已停止，断开链路";
+                    reason = "平台转发服务已停止，断开链路";
                     break;
                 case 4:
-                    reasion = "上级平台注销从链路请求，断开链路";
+                    reason = "上级平台注销从链路请求，断开链路";
                     break;
                 default:
                     break;
@@ -223,7 +223,7 @@ public class ChannelManager {
                 channelAddress = info.getChannel().remoteAddress().toString();
             int waitCount = T809MessageQueue.getQueueNewCount(platformId);
             log.error("{}-从链路关闭连接:{},{}|{};待发送数据:{};reason:{}",
-                    platform.getPlatformName(), channelAddress, platformId, info.getCenterId(), waitCount, reasion);
+                    platform.getPlatformName(), channelAddress, platformId, info.getCenterId(), waitCount, reason);
 
         }
         return Boolean.TRUE;
@@ -236,10 +236,10 @@ public class ChannelManager {
      */
     private void selfCheck() {
         long nowTime = SystemTimeClock.nowSecondTimestamp();
-        PLATFORM_MAIN_CHANNEL_IFNO.values().stream().forEach(info -> {
+        PLATFORM_MAIN_CHANNEL_INFO.values().stream().forEach(info -> {
             T809PlatformParam platformParam = t809Manager.getPlatformInfoByPlateId(info.getPlatformId());
             if (Objects.isNull(platformParam)) {
-                PLATFORM_MAIN_CHANNEL_IFNO.remove(info.getPlatformId());
+                PLATFORM_MAIN_CHANNEL_INFO.remove(info.getPlatformId());
                 if (Objects.nonNull(info.getChannel())) {
                     info.getChannel().close();
                 }
@@ -247,7 +247,7 @@ public class ChannelManager {
             }
             if (info.getCloseType() > 0) {
                 if (nowTime - info.getCloseTime() > 30) {
-                    PLATFORM_MAIN_CHANNEL_IFNO.remove(info.getPlatformId());
+                    PLATFORM_MAIN_CHANNEL_INFO.remove(info.getPlatformId());
                     if (Objects.nonNull(info.getChannel())) {
                         info.getChannel().close();
                     }
@@ -256,10 +256,10 @@ public class ChannelManager {
             }
         });
 
-        PLATFORM_BRANCH_CHANNEL_IFNO.values().stream().forEach(info -> {
+        PLATFORM_BRANCH_CHANNEL_INFO.values().stream().forEach(info -> {
             T809PlatformParam platformParam = t809Manager.getPlatformInfoByPlateId(info.getPlatformId(), 2);
             if (Objects.isNull(platformParam)) {
-                PLATFORM_BRANCH_CHANNEL_IFNO.remove(info.getPlatformId());
+                PLATFORM_BRANCH_CHANNEL_INFO.remove(info.getPlatformId());
                 if (Objects.nonNull(info.getChannel())) {
                     info.getChannel().close();
                 }
@@ -267,7 +267,7 @@ public class ChannelManager {
             }
             if (info.getCloseType() > 0) {
                 if (nowTime - info.getCloseTime() > 30) {
-                    PLATFORM_BRANCH_CHANNEL_IFNO.remove(info.getPlatformId());
+                    PLATFORM_BRANCH_CHANNEL_INFO.remove(info.getPlatformId());
                     if (Objects.nonNull(info.getChannel())) {
                         info.getChannel().close();
                     }
@@ -284,7 +284,7 @@ public class ChannelManager {
         T809PlatformParam platform = t809Manager.getT809PlatformParamByPlateId(platformId);
         if (Objects.isNull(platform)) {
             //平台信息已不存在
-            PLATFORM_MAIN_CHANNEL_IFNO.remove(platformId);
+            PLATFORM_MAIN_CHANNEL_INFO.remove(platformId);
             t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
             return Boolean.TRUE;
         }
@@ -317,24 +317,24 @@ public class ChannelManager {
         }
 
         t809Manager.removeChannelToPlatformId(info.getChannel());
-        PLATFORM_MAIN_CHANNEL_IFNO.remove(platformId);
-        String reasion = "异常链路关闭，稍后自动连接。";
+        PLATFORM_MAIN_CHANNEL_INFO.remove(platformId);
+        String reason = "异常链路关闭，稍后自动连接。";
         // Codes 1 and 2 also reset the client status, which marks an intentional stop rather than
         // a reconnectable failure.
         switch (info.getCloseType()) {
             case 1:
-                reasion = "平台停用转发服务";
+                reason = "平台停用转发服务";
                 t809Manager.updateMainClientStatus(platformId, 0);
                 t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
                 break;
 
             case 2:
-                reasion = "平台注销主链路";
+                reason = "平台注销主链路";
                 t809Manager.updateMainClientStatus(platformId, 0);
                 t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
                 break;
             case 3:
-                reasion = "程序内部自动关闭链路";
+                reason = "程序内部自动关闭链路";
                 break;
             default:
                 break;
@@ -346,7 +346,7 @@ public class ChannelManager {
             channelAddress = info.getChannel().remoteAddress().toString();
         int waitCount = T809MessageQueue.getQueueNewCount(platformId);
         log.error("{}-主链路关闭连接:{},{}|{};待发送数据:{};reason:{}",
-                platform.getPlatformName(), channelAddress, platformId, info.getCenterId(), waitCount, reasion);
+                platform.getPlatformName(), channelAddress, platformId, info.getCenterId(), waitCount, reason);
         return Boolean.TRUE;
     }
 

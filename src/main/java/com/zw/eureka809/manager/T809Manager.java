@@ -162,7 +162,7 @@ public class T809Manager extends Manager {
     /**
      * 平台阻塞时间
      */
-    private static final Map<String, Long> PLATFROM_BLOCKING_TIME = new ConcurrentHashMap<>();
+    private static final Map<String, Long> PLATFORM_BLOCKING_TIME = new ConcurrentHashMap<>();
 
     /**
      * 获取所有平台
@@ -184,9 +184,9 @@ public class T809Manager extends Manager {
      * 获取所有平台Id
      */
     public List<String> getAllPlatformIdList() {
-        List<String> t809PlatFormList = new ArrayList<>();
-        getAllPlatformList().forEach(value -> t809PlatFormList.add(value.getPlatformParam().getId()));
-        return t809PlatFormList;
+        List<String> platformIdList = new ArrayList<>();
+        getAllPlatformList().forEach(value -> platformIdList.add(value.getPlatformParam().getId()));
+        return platformIdList;
     }
 
     public void  removeChannelToPlatformId(Channel channel){
@@ -584,7 +584,7 @@ public class T809Manager extends Manager {
      * platformId 平台Id
      * status 链路状态
      */
-    public void updateMainStatus(String platformId, Integer status, boolean isNoticStatus) {
+    public void updateMainStatus(String platformId, Integer status, boolean isNoticeStatus) {
         T809PlatformParam platForm = getT809PlatformParamByPlateId(platformId);
         try {
             t809SettingDao.updateMainStatus(platformId, status);
@@ -610,7 +610,7 @@ public class T809Manager extends Manager {
             log.error("{}-{}:修改主链路信息异常:{}", platformId, status, e.getMessage(), e);
         } finally {
             // The platform status message is sent even when the database update or notice throws.
-            if (isNoticStatus) {
+            if (isNoticeStatus) {
                 feginClient.sendMessage(msgUtil.getT809ToPlateStatusMsg(platformId));
             }
         }
@@ -639,9 +639,9 @@ public class T809Manager extends Manager {
      * 修改从链路状态
      * {platformId} 平台ID
      * {status}链路连接状态：1,连接;0;未连接
-     * {isNoticStatus} 是否更新平台状态.
+     * {isNoticeStatus} 是否更新平台状态.
      */
-    public void updateBranchStatus(String platformId, Integer status, boolean isNoticStatus) {
+    public void updateBranchStatus(String platformId, Integer status, boolean isNoticeStatus) {
         T809PlatformParam platformParam = getT809PlatformParamByPlateId(platformId);
         try {
             t809SettingDao.updateBranchStatus(platformId, status);
@@ -661,7 +661,7 @@ public class T809Manager extends Manager {
         } catch (Exception e) {
             log.error("{}-{}:修改从链路信息异常:{}", platformId, status, e.getMessage(), e);
         } finally {
-            if (isNoticStatus) {
+            if (isNoticeStatus) {
                 feginClient.sendMessage(msgUtil.getT809ToPlateStatusMsg(platformId));
             }
         }
@@ -731,9 +731,9 @@ public class T809Manager extends Manager {
     /**
      * 通知从链路连接服务关闭
      */
-    public void t809UpDisconnectInform(T809PlatformParam plate, Integer resasonCode) {
+    public void t809UpDisconnectInform(T809PlatformParam plate, Integer reasonCode) {
         BranchClose branchClose = new BranchClose();
-        branchClose.setReasonCode(resasonCode);
+        branchClose.setReasonCode(reasonCode);
         T809Message t809Message = msgUtil.getT809Message(0x1007, plate.getCenterId(), branchClose);
         this.sendToBranchByPlateId(t809Message, plate.getId());
     }
@@ -799,7 +799,7 @@ public class T809Manager extends Manager {
         if (T809ConstantUtil.get2019ProtocolType(param.getProtocolType())) {
             platformInfo.setPort(slaveConfig.getPort2019());
         }
-        ChannelInitializer<SocketChannel> channelInitializer1 = new ChannelInitializer<>() {
+        ChannelInitializer<SocketChannel> channelInitializer = new ChannelInitializer<>() {
             @Override
             public void initChannel(SocketChannel channel) {
                 channel.pipeline()
@@ -811,7 +811,7 @@ public class T809Manager extends Manager {
         };
         try {
             TCPClientExecutor executor = new TCPClientExecutor();
-            executor.start(param.getIp(), param.getPort(), channelInitializer1, "");
+            executor.start(param.getIp(), param.getPort(), channelInitializer, "");
         } catch (Exception e) {
             log.error("客户端启动失败", e);
         }
@@ -940,11 +940,11 @@ public class T809Manager extends Manager {
         // Missing entry defaults to 31 seconds ago, so the first congestion for a platform is
         // always logged; after that at most one log per 30 seconds. Example: last log at 1000, now
         // 1031 gives 31 > 30 and logs again; now 1030 does not.
-        if (nowTime - PLATFROM_BLOCKING_TIME.getOrDefault(platformId,
+        if (nowTime - PLATFORM_BLOCKING_TIME.getOrDefault(platformId,
                 nowTime - 30 - 1) > 30) {
             //平台发送拥堵，每30秒最多记录一次
             log.info("平台:{},主链路发送拥堵(拥堵时长:{} 秒)，正等待上级处理", platformId, nowTime - info.getLastSendTime());
-            PLATFROM_BLOCKING_TIME.put(platformId, nowTime);
+            PLATFORM_BLOCKING_TIME.put(platformId, nowTime);
         }
         return Boolean.FALSE;
     }
@@ -1014,8 +1014,8 @@ public class T809Manager extends Manager {
     /**
      * 通知下属平台，关闭从链路服务
      */
-    public void noticeBranchClose(String platfomid) {
-        T809PlatformParam param = this.getT809PlatformParamByPlateId(platfomid);
+    public void noticeBranchClose(String platformId) {
+        T809PlatformParam param = this.getT809PlatformParamByPlateId(platformId);
         if (Objects.isNull(param)) {
             return;
         }
@@ -1024,7 +1024,7 @@ public class T809Manager extends Manager {
         // Reason code 0 is sent with message 0x1008 on the branch link; nothing is sent if the
         // platform is unknown.
         T809Message t809Message = msgUtil.getT809Message(0x1008, param.getCenterId(), branchClose);
-        this.sendToBranchByPlateId(t809Message, platfomid);
+        this.sendToBranchByPlateId(t809Message, platformId);
     }
 
     /**
@@ -1073,11 +1073,11 @@ public class T809Manager extends Manager {
     private void addHostClientCache(T809PlatformParam platformParam) {
         PLATFORM_HOST_CENTER_CACHE.put(platformParam.getIp() + ":" + platformParam.getCenterId(), platformParam.getId());
         if (!platformParam.isBranchIpParam()) {
-            this.addCenterIdToPlatfromId(platformParam.getCenterId(), platformParam.getId());
+            this.addCenterIdToPlatformId(platformParam.getCenterId(), platformParam.getId());
             return;
         }
         if (platformParam.getIpBranch().contains("0.0.0.0")) {
-            this.addCenterIdToPlatfromId(platformParam.getCenterId(), platformParam.getId());
+            this.addCenterIdToPlatformId(platformParam.getCenterId(), platformParam.getId());
             return;
         }
         // Branch IPs are '#'-separated; each becomes its own ip:centerId key pointing at this
@@ -1089,12 +1089,12 @@ public class T809Manager extends Manager {
     /**
      * 添加centerId对应的平台Id,如果已经存在则不进行更新
      */
-    private void addCenterIdToPlatfromId(Integer centerId, String platformId) {
+    private void addCenterIdToPlatformId(Integer centerId, String platformId) {
         // A bare centerId key already owned by another platform is left alone, so the first
         // platform loaded keeps the centerId fallback; a missing key defaults to platformId and is
         // written.
-        String tempPlatfromId = PLATFORM_HOST_CENTER_CACHE.getOrDefault(String.valueOf(centerId), platformId);
-        if (!Objects.equals(tempPlatfromId, platformId)) {
+        String tempPlatformId = PLATFORM_HOST_CENTER_CACHE.getOrDefault(String.valueOf(centerId), platformId);
+        if (!Objects.equals(tempPlatformId, platformId)) {
             return;
         }
         PLATFORM_HOST_CENTER_CACHE.put(String.valueOf(centerId), platformId);
