@@ -89,9 +89,8 @@ public class MainLinkHandler {
 
 		// 如果当前链路和连接链路一致
 		ChannelInfo channelInfo = channelManager.getMainChannelInfo(entity.getPlatformId());
-		// A heartbeat counts only on the channel registered for this platform's main link; a
-		// missing record, a null channel or a different channel closes the incoming connection
-		// without a reply.
+		// A heartbeat is sent only on the channel registered for this platform's main link; a
+		// missing record, a null channel or a different channel closes this connection instead.
 		if (Objects.isNull(channelInfo) || Objects.isNull(channelInfo.getChannel())
 				|| !Objects.equals(channel, channelInfo.getChannel())) {
 			log.error("平台:{}|{}主链路未正常连接或连接通道不一致,关闭链路:{}", entity.getPlatformId(), entity.getCenterId(),
@@ -123,8 +122,8 @@ public class MainLinkHandler {
 			// 回复中心主链路登录信息
 			Integer centerId = entity.getCenterId();
 
-			// The reply echoes the platform's own host, port, center id and credentials back over
-			// the channel that logged in.
+			// The login request carries the platform's center id and credentials, and this service's
+			// branch-link server address for the superior platform to connect back to.
 			T809Login login = new T809Login();
 			login.setDownLinkIp(entity.getHost());
 			login.setDownLinkPort(entity.getPort());

@@ -36,8 +36,7 @@ public class VehicleColorUtil {
 	public static void initColor() {
 		// The relative path resolves against the working directory. If the file is missing or
 		// unreadable, the copy bundled on the classpath is used instead.
-		String FILE_PATH = "./home/template/vehicle_colors.json";
-		JSONObject vehicleColors = jsonRead(FILE_PATH);
+		JSONObject vehicleColors = jsonRead("./home/template/vehicle_colors.json");
 		if (CollectionUtils.isEmpty(vehicleColors)) {
 			vehicleColors = getDefaultData();
 		}
@@ -46,17 +45,17 @@ public class VehicleColorUtil {
 			// The cache is cleared only when data was loaded, so a failed reload keeps the
 			// previous mappings.
 			VEHICLE_COLOR_CACHE.clear();
-			finalVehicleColors.keySet().forEach(protype -> {
+			finalVehicleColors.keySet().forEach(protocolType -> {
 				// Each entry has the form "809color_platformColor". For example, under protocol 1
 				// the entry "2_5" gives 1_toPlat_2 → 5 and 1_to809_5 → 2. An entry without "_"
 				// throws, and the error escapes to the caller.
-				List<String> clolrs = (List<String>) finalVehicleColors.get(protype);
-				clolrs.forEach(colorStr -> {
+				List<String> colors = (List<String>) finalVehicleColors.get(protocolType);
+				colors.forEach(colorStr -> {
 					String[] colorStrs = colorStr.split("_");
 					// 809转平台
-					VEHICLE_COLOR_CACHE.put(protype + "_toPlat_" + colorStrs[0], Integer.valueOf(colorStrs[1]));
+					VEHICLE_COLOR_CACHE.put(protocolType + "_toPlat_" + colorStrs[0], Integer.valueOf(colorStrs[1]));
 					// 平台转809
-					VEHICLE_COLOR_CACHE.put(protype + "_to809_" + colorStrs[1], Integer.valueOf(colorStrs[0]));
+					VEHICLE_COLOR_CACHE.put(protocolType + "_to809_" + colorStrs[1], Integer.valueOf(colorStrs[0]));
 				});
 			});
 		}

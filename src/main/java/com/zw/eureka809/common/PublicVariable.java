@@ -65,8 +65,8 @@ public class PublicVariable {
 		Long nowTime = SystemTimeClock.nowSecondTimestamp();
 		// A platform with no recorded heartbeat counts as just seen, so the difference is 0 and
 		// the method returns true.
-		Long timeInterval = GET_KAFKA_LAST_TIME_CACHE.getOrDefault(platformId, nowTime);
-		long timeDifference = nowTime - timeInterval;
+		Long lastTime = GET_KAFKA_LAST_TIME_CACHE.getOrDefault(platformId, nowTime);
+		long timeDifference = nowTime - lastTime;
 		// 连续100s未收到心跳包
 		if (GET_KAFKA_STATUS_CACHE.containsKey(platformId) && timeDifference > 100) {
 			// 移除平台获取数据状态

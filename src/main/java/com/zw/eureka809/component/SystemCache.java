@@ -141,8 +141,7 @@ public class SystemCache {
 		// 从缓存中获取最新的消息编号
 		Map<Integer, JSONObject> msgSnMap = T809_DATA_TYPE_MSG_SN_MAP.get(plateId);
 		if (msgSnMap != null && msgSnMap.containsKey(dataType)) {
-			JSONObject msgSnObject = msgSnMap.get(dataType);
-			return msgSnObject;
+			return msgSnMap.get(dataType);
 		}
 		return null;
 	}

@@ -64,8 +64,7 @@ public class ConsumerThread implements Runnable {
         // written every pass, including empty and failed polls.
         while (PublicVariable.isAllowGetByPlatformId(plateId)) {
             try {
-                Long nowTime = SystemTimeClock.nowSecondTimestamp();
-                PublicVariable.GET_KAFKA_LAST_TIME_CACHE.put(plateId, nowTime);
+                PublicVariable.GET_KAFKA_LAST_TIME_CACHE.put(plateId, SystemTimeClock.nowSecondTimestamp());
                 ConsumerRecords<String, String> consumerRecords = kafkaConsumer.poll(50L);
                 // Offsets are committed right after the poll and before records are processed, so
                 // a record that throws in the handler is not redelivered.

@@ -74,8 +74,8 @@ public class QuartScheduledService {
                 // The timestamp suffix keeps worker names distinct across runs for the same
                 // platform.
                 String runnableName = "REISSUE_MESSAGE_T809_" + platformId + "-" + DateTimeUtil.getNowTimeToyymmddhhmmss();
-                SendMessageWorker consumerThread = new SendMessageWorker(t809Manager, platformId, runnableName);
-                f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable(runnableName, consumerThread);
+                f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable(runnableName,
+                        new SendMessageWorker(t809Manager, platformId, runnableName));
                 log.info("线程:{} 开启,预计补传消费数据:{}", runnableName, dataCount);
             } catch (Exception ex) {
                 log.error("监控获取kafka消息线程状态异常:{}", ex.getMessage(), ex);
@@ -95,13 +95,13 @@ public class QuartScheduledService {
             String plateId = platForm.getPlatformParam().getId();
             // -1 means the platform has never pulled from kafka; that case is reported as not yet
             // fetched with a zero difference.
-            Long timeInterval = PublicVariable.GET_KAFKA_LAST_TIME_CACHE.getOrDefault(plateId, -1L);
-            long timeDifference = nowTime - timeInterval;
+            Long lastTimestamp = PublicVariable.GET_KAFKA_LAST_TIME_CACHE.getOrDefault(plateId, -1L);
+            long timeDifference = nowTime - lastTimestamp;
             String centerId = String.valueOf(platForm.getPlatformParam().getCenterId());
             String message = "正常";
             // The cache holds seconds, so it is multiplied by 1000 for formatting.
-            String lastTime = DateTimeUtil.getTimeStampToyymmddhhmmss(timeInterval * 1000L);
-            if (timeInterval < 0) {
+            String lastTime = DateTimeUtil.getTimeStampToyymmddhhmmss(lastTimestamp * 1000L);
+            if (lastTimestamp < 0) {
                 message = "平台暂未获取消息";
                 timeDifference = 0L;
             } else if (timeDifference > 300) {

@@ -160,7 +160,6 @@ public class T809SlaveLink1078Handle {
     public void downSearchMsg(T809Message message, T809PlatformParam platformParam) {
         BranchVehicleInfo info = JSON.parseObject(JSON.toJSONString(message.getMsgBody()), BranchVehicleInfo.class);
         try {
-            T809Message t809Message = null;
             switch (info.getDataType()) {
                 case 39170:
                     VideoInfo realVideoFileListReq = JSON.parseObject(JSON.toJSONString(info.getData()), VideoInfo.class);

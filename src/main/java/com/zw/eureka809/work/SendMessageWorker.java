@@ -42,8 +42,7 @@ public class SendMessageWorker implements Runnable {
                     if (Objects.isNull(t809Message)) {
                         t809Message = T809MessageQueue.getMsg(plateId);
                     }
-                    boolean sendFalge = t809Manager.sendMessageToMainChannel(t809Message, plateId);
-                    if (sendFalge) {
+                    if (t809Manager.sendMessageToMainChannel(t809Message, plateId)) {
                         sendSum++;
                         t809Message = null;
                     } else {

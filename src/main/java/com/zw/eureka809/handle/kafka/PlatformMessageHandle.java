@@ -40,12 +40,12 @@ public class PlatformMessageHandle {
 	public void handle(Message message) {
 		MsgDesc msgDesc = message.getDesc();
 		T809Message t809Message = JSON.parseObject(JSON.toJSONString(message.getData()), T809Message.class);
-		T809PlatformParam platForm = t809Manager.getPlatformInfoByPlateId(msgDesc.getT809PlatId());
-		if (Objects.isNull(platForm) || !Objects.equals(platForm.getId(), msgDesc.getT809PlatId()))
+		T809PlatformParam platformParam = t809Manager.getPlatformInfoByPlateId(msgDesc.getT809PlatId());
+		if (Objects.isNull(platformParam) || !Objects.equals(platformParam.getId(), msgDesc.getT809PlatId()))
 			return;
-		String plateId = platForm.getId();
-		int centerId = platForm.getCenterId();
-		String mainIp = platForm.getIp();
+		String plateId = platformParam.getId();
+		int centerId = platformParam.getCenterId();
+		String mainIp = platformParam.getIp();
 		// The head is overwritten with this platform's center id, address and id before sending,
 		// so whatever the producer put there is never used.
 		t809Message.getMsgHead().setMsgGNSSCenterId(centerId);
@@ -58,7 +58,7 @@ public class PlatformMessageHandle {
 			return;
 		}
 		// 实时定位信息单独处理
-		if (locationHandle(t809Message, platForm, msgDesc))
+		if (locationHandle(t809Message, platformParam, msgDesc))
 			return;
 		t809Manager.sendMessageToMainChannel(t809Message, plateId);
 	}

@@ -66,7 +66,7 @@ public class T809ServerMessageHandler {
 			}
 			// 从链路未认证时，只接收从链路连接消息
 			if (channelManager.checkBranchStatus(platformId)
-					&& msgId.intValue() != 36865) {
+					&& msgId != 36865) {
 				logger.error("{}|{}|{}对应的平台从链路未认证成功;自动关闭连接链路",
 						linkAddress, centerId, String.format("0x%04X", msgId));
 				channelManager.invalidateBranchChannel(platformId,
